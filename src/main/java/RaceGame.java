@@ -176,7 +176,7 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
     private int roadWidthFar;
     private int roadCenterFar;
     private int digitWidth;
-    private LevelGauge gauge;
+    private ObstacleRow gauge;
     private BoostEffect inputSequencer;
     private long finishStartTime;
     private int gearStep;
@@ -687,8 +687,8 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
         final int n2 = clipY + clipHeight / 2;
         final int n3 = n + this.paintOffsetX;
         final int n3y = n2 + this.paintOffsetY;
-        final Rider[] riders = this.race.getRiders();
-        final Rider leader = this.race.getLeader();
+        final LevelGauge[] riders = this.race.getRiders();
+        final LevelGauge leader = this.race.getLeader();
         final Image infoBarImage = this.infoBarImage;
         final int n4 = clipX;
         // The info bar sits at the bottom of the clip, and the road area fills everything above
@@ -715,7 +715,7 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
         final int value2 = riders[0].getValue(3);
         // Competitor markers are drawn first so the player marker ends up on top.
         for (int i = 0; i < riders.length; ++i) {
-            final Rider rider = riders[i];
+            final LevelGauge rider = riders[i];
             if (rider != leader) {
                 this.drawCyclistMarker(graphics, competitorIcon, rider, n8, n9, scannerSizeX);
             }
@@ -756,7 +756,7 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
      * capped at the length so a finished rider stays at the right end. Example: size 60, progress
      * 20000 of 40000 gives +30 px.
      */
-    private void drawCyclistMarker(final Graphics graphics, final Image image, final Rider rider, final int n, final int n2, final int n3) {
+    private void drawCyclistMarker(final Graphics graphics, final Image image, final LevelGauge rider, final int n, final int n2, final int n3) {
         final int value = rider.getValue(3);
         int value2 = rider.getValue(2);
         if (value2 > value) {
@@ -766,7 +766,7 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
     }
 
     private void drawTrackRoad(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        final Rider leader = this.race.getLeader();
+        final LevelGauge leader = this.race.getLeader();
         final RiderSprite riderSprite = (RiderSprite)leader.tag;
         // Race values are divided by 100 to get world units. The camera follows the leader, offset
         // by half its sprite width.
@@ -795,9 +795,9 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
         graphics.fillRect(n, n7, n3, n8 - n7);
         this.drawTiled(graphics, this.lineImage, 0, n7 + (n8 - n7) / 3, (this.roadWidthNear + this.roadWidthFar) / 2, n3, 16);
         graphics.drawImage(this.finishImage, this.toScreenX(n5, this.roadWidthFar), n7, 1 | 0x20);
-        final Rider[] riders = this.race.getRiders();
+        final LevelGauge[] riders = this.race.getRiders();
         for (int length = riders.length, i = 0; i < length; ++i) {
-            final Rider rider = riders[i];
+            final LevelGauge rider = riders[i];
             final int n13 = rider.getValue(2) / 100;
             ((RiderSprite)rider.tag).draw(graphics, riders[i], this.toScreenX(n13, this.roadWidthFar), n11 + i * n10 / (length - 1));
         }
@@ -919,7 +919,7 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
                     RaceGame.creditLines = new String[this.creditCount - 1][];
                     for (int k = 0; k < RaceGame.creditLines.length; ++k) {
                         RaceGame.creditLines[k] = this.extractSection(RaceGame.resourceLines, "credits_" + k);
-                        RaceGame.creditLines[k] = TextWrapper.wrapLines(this.smallFont, RaceGame.creditLines[k], this.canvas.getWidth() * 9 / 10, ' ');
+                        RaceGame.creditLines[k] = TextWrapper.wrapText(this.smallFont, RaceGame.creditLines[k], this.canvas.getWidth() * 9 / 10, ' ');
                     }
                     // All sections are extracted by now, so the raw lines are released.
                     RaceGame.resourceLines = null;
@@ -1226,7 +1226,7 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
                 break;
             }
             case 2: {
-                if (this.race.getStatus() == 1 && this.finishStartTime == 0L) {
+                if (this.race.isFinished() == 1 && this.finishStartTime == 0L) {
                     this.finishStartTime = System.currentTimeMillis();
                 }
                 if (this.fireTriggered || (this.finishStartTime != 0L && System.currentTimeMillis() - this.finishStartTime > 3000L)) {
@@ -1242,7 +1242,7 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
             // and 2 when it rejects it. The pending symbol is used only once.
             int n2 = 0;
             if (this.pendingSymbol != -1) {
-                if (this.gauge.applyTrigger(this.pendingSymbol)) {
+                if (this.gauge.checkHit(this.pendingSymbol)) {
                     n2 = 1;
                 }
                 else {
@@ -1250,12 +1250,12 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
                 }
                 this.pendingSymbol = -1;
             }
-            final Rider leader = this.race.getLeader();
+            final LevelGauge leader = this.race.getLeader();
             if (leader.getState() != 2) {
                 this.gauge.update(this.frameDelayMs);
             }
             this.race.advance(this.frameDelayMs, n2);
-            final Rider[] riders = this.race.getRiders();
+            final LevelGauge[] riders = this.race.getRiders();
             for (int i = 0; i < riders.length; ++i) {
                 ((RiderSprite)riders[i].tag).update(this.frameDelayMs);
             }
@@ -1525,7 +1525,7 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
         if (n8 < 0) {
             n8 = -n8;
         }
-        this.gauge = new LevelGauge(sequencerFlow, image, this.hitZoneImage, width / 2, height / 2, width - isfBorderX - 1 + n / 2, n3, isfBorderX - n / 2, n5, isfBorderX, isfBorderY, width - isfBorderX * 2, height - isfBorderY * 2, this.gearStep, n7, n6, n8 / 2, this.laneCount);
+        this.gauge = new ObstacleRow(sequencerFlow, image, this.hitZoneImage, width / 2, height / 2, width - isfBorderX - 1 + n / 2, n3, isfBorderX - n / 2, n5, isfBorderX, isfBorderY, width - isfBorderX * 2, height - isfBorderY * 2, this.gearStep, n7, n6, n8 / 2, this.laneCount);
         // Advances the gauge by n8*1000/n7 before the race starts. Example: 115 and 20 give 5750.
         this.gauge.update(n8 * 1000 / n7);
         final int n9 = n6 * 1000 / n7;
@@ -1542,7 +1542,7 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
         final int n13 = n9 * n11 / 100;
         final int n14 = n9 * n12 / 100;
         this.race = new Race(4, 100 * this.stepUnits[this.trackIndex], 10000, 40000, 13333, 1, 6666, 0, 3333, n10, n14, n13);
-        final Rider[] riders = this.race.getRiders();
+        final LevelGauge[] riders = this.race.getRiders();
         for (int i = 0; i < riders.length; ++i) {
             final Image[][] images = new Image[4][];
             int imageIndex;
