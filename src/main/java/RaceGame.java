@@ -840,14 +840,17 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
     }
 
     /**
-     * Clearing gameThread ends the run loop; join then waits for the loop to finish.
+     * Clearing gameThread ends the run loop; when another thread calls this, join then waits for
+     * the loop to finish.
      */
     @Override
     public void reset() {
         try {
             final Thread gameThread = this.gameThread;
             this.gameThread = null;
-            gameThread.join();
+            if (gameThread != Thread.currentThread()) {
+                gameThread.join();
+            }
         }
         catch (Throwable t) {}
     }
