@@ -11,6 +11,7 @@ import java.io.File;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
@@ -41,7 +42,7 @@ public class JobsTest {
     }
 
     private boolean countdown() throws Exception {
-        return (Boolean) phone.call(phone.get(phone.game, "inputSequencer"), "isActive");
+        return (Boolean) Phone.call(Phone.get(phone.game, "inputSequencer"), "isActive");
     }
 
     private void awaitCountdownEnd() throws Exception {
@@ -54,16 +55,16 @@ public class JobsTest {
     public void startBuildsTheClassesAndShowsTheSplashBeforeTheTitle() throws Exception {
         long start = System.currentTimeMillis();
         phone = Phone.start(false);
-        while (phone.get(phone.canvas, "overlay") == null) {
+        while (Phone.get(phone.canvas, "overlay") == null) {
             Thread.sleep(5);
         }
         assertEquals("GameCanvas", phone.canvas.getClass().getName());
         assertEquals("RaceGame", phone.game.getClass().getName());
-        assertEquals("NokiaSoundPlayer", phone.get(phone.game, "soundBank").getClass().getName());
+        assertEquals("NokiaSoundPlayer", Phone.get(phone.game, "soundBank").getClass().getName());
         assertEquals(SPLASH, Phone.pixel(phone.paint(), 88, 110));
         phone.awaitRunning();
         assertTrue(System.currentTimeMillis() - start >= 3900);
-        assertNull(phone.get(phone.canvas, "overlay"));
+        assertNull(Phone.get(phone.canvas, "overlay"));
         assertTrue(phone.on("screenTitle"));
         assertEquals(TITLE, Phone.pixel(phone.paint(), 88, 110));
     }
@@ -81,15 +82,15 @@ public class JobsTest {
     public void chosenLanguageGivesEveryLaterText() throws Exception {
         phone = Phone.toLanguages(false);
         phone.select(5);
-        assertEquals(4, phone.getInt(phone.game, "languageIndex"));
+        assertEquals(4, Phone.getInt(phone.game, "languageIndex"));
         phone.press(Phone.UP);
         phone.press(Phone.FIRE);
         phone.await("screenLoading", 1000);
         phone.await("screenMainMenu", 5000);
-        assertEquals(100, 100 * phone.getInt(phone.game, "loadStep") / phone.getInt(phone.game, "loadStepCount"));
+        assertEquals(100, 100 * Phone.getInt(phone.game, "loadStep") / Phone.getInt(phone.game, "loadStepCount"));
         assertEquals("Commencer", strings()[7]);
         assertEquals("Quitter", strings()[11]);
-        assertEquals("Joueur", phone.get(phone.game, "playerName"));
+        assertEquals("Joueur", Phone.get(phone.game, "playerName"));
         assertTrue(((String[][]) phone.game("helpLines"))[0][0].startsWith("Commencer affiche"));
         assertEquals("Une course cycliste", ((String[][]) phone.game("creditLines"))[0][0]);
     }
@@ -98,7 +99,7 @@ public class JobsTest {
     public void mainMenuMovesAndOpensItsEntries() throws Exception {
         phone = Phone.toMainMenu(0, false);
         phone.select(6);
-        assertEquals(4, phone.getInt(phone.game, "mainMenuIndex"));
+        assertEquals(4, Phone.getInt(phone.game, "mainMenuIndex"));
         phone.press(Phone.UP);
         phone.press(Phone.UP);
         phone.press(Phone.FIRE);
@@ -111,7 +112,7 @@ public class JobsTest {
         phone.select(1);
         phone.press(Phone.FIRE);
         phone.await("screenOptions", 1000);
-        int[] values = (int[]) phone.get(phone.game, "optionValues");
+        int[] values = (int[]) Phone.get(phone.game, "optionValues");
         assertEquals(1, values[0]);
         phone.press(Phone.FIRE);
         assertEquals(0, values[0]);
@@ -179,7 +180,7 @@ public class JobsTest {
         phone.await("screenMainMenu", 1000);
         phone.press(Phone.FIRE);
         phone.await("screenReady", 1000);
-        assertEquals("@", ((String[][][]) phone.get(phone.game, "recordNames"))[0][0][0]);
+        assertEquals("@", ((String[][][]) Phone.get(phone.game, "recordNames"))[0][0][0]);
         phone.press(Phone.FIRE);
         phone.await("screenRaceSetup", 1000);
         phone.select(1);
@@ -206,16 +207,16 @@ public class JobsTest {
         ((TextField) ((Form) phone.current()).get(0)).setString("Zoe");
         phone.command("okCommand");
         phone.await("screenGame", 1000);
-        assertEquals("Zoe", phone.get(phone.game, "playerName"));
-        assertEquals(1, phone.getInt(phone.game, "bikeIndex"));
-        assertEquals(2, phone.getInt(phone.game, "trackIndex"));
-        assertEquals(1, phone.getInt(phone.game, "courseIndex"));
-        assertEquals(10, phone.getInt(phone.game, "gearStep"));
+        assertEquals("Zoe", Phone.get(phone.game, "playerName"));
+        assertEquals(1, Phone.getInt(phone.game, "bikeIndex"));
+        assertEquals(2, Phone.getInt(phone.game, "trackIndex"));
+        assertEquals(1, Phone.getInt(phone.game, "courseIndex"));
+        assertEquals(10, Phone.getInt(phone.game, "gearStep"));
     }
 
     /** Waits until a symbol that was not hit yet stands in the hit zone. */
     private void awaitNewSymbol(Object row) throws Exception {
-        while (phone.getInt(row, "hitType") == -1 || phone.getInt(row, "hitRow") <= phone.getInt(row, "lastHitRow")) {
+        while (Phone.getInt(row, "hitType") == -1 || Phone.getInt(row, "hitRow") <= Phone.getInt(row, "lastHitRow")) {
             Thread.sleep(3);
         }
     }
@@ -224,15 +225,15 @@ public class JobsTest {
     public void raceRunsFromCountdownToTheFinish() throws Exception {
         phone = Phone.toMainMenu(0, false);
         phone.toRace(1, 0, 0, "Ann");
-        Object row = phone.get(phone.game, "gauge");
+        Object row = Phone.get(phone.game, "gauge");
         Object leader = phone.leader();
         assertTrue(countdown());
-        int offset = phone.getInt(row, "scrollOffset");
+        int offset = Phone.getInt(row, "scrollOffset");
         phone.frames(3);
-        assertEquals(offset, phone.getInt(row, "scrollOffset"));
+        assertEquals(offset, Phone.getInt(row, "scrollOffset"));
         awaitCountdownEnd();
         phone.frames(3);
-        assertTrue(offset != phone.getInt(row, "scrollOffset"));
+        assertTrue(offset != Phone.getInt(row, "scrollOffset"));
         int[] rgb = phone.paint();
         assertEquals(DIGIT, Phone.pixel(rgb, 5, 201));
         assertEquals(PLAYER, Phone.pixel(rgb, 24, 205));
@@ -241,23 +242,23 @@ public class JobsTest {
         int level = 0;
         while (level < 25000) {
             awaitNewSymbol(row);
-            int before = (Integer) phone.call(leader, "getValue", 0);
-            phone.press(phone.keyFor(phone.getInt(row, "hitType")));
-            level = (Integer) phone.call(leader, "getValue", 0);
+            int before = (Integer) Phone.call(leader, "getValue", 0);
+            phone.press(phone.keyFor(Phone.getInt(row, "hitType")));
+            level = (Integer) Phone.call(leader, "getValue", 0);
             assertTrue(level > before);
         }
         awaitNewSymbol(row);
-        level = (Integer) phone.call(leader, "getValue", 0);
-        phone.press(phone.keyFor((phone.getInt(row, "hitType") + 1) % 10));
-        assertTrue((Integer) phone.call(leader, "getValue", 0) < level - 1000);
+        level = (Integer) Phone.call(leader, "getValue", 0);
+        phone.press(phone.keyFor((Phone.getInt(row, "hitType") + 1) % 10));
+        assertTrue((Integer) Phone.call(leader, "getValue", 0) < level - 1000);
         int time = phone.ride(1);
         assertTrue(time > 0);
-        assertTrue((Integer) phone.call(leader, "getValue", 2) > (Integer) phone.call(leader, "getValue", 3));
-        assertEquals(0, phone.call(leader, "getValue", 0));
-        Object[] riders = (Object[]) phone.call(phone.get(phone.game, "race"), "getRiders");
+        assertTrue((Integer) Phone.call(leader, "getValue", 2) > (Integer) Phone.call(leader, "getValue", 3));
+        assertEquals(0, Phone.call(leader, "getValue", 0));
+        Object[] riders = (Object[]) Phone.call(Phone.get(phone.game, "race"), "getRiders");
         assertEquals(4, riders.length);
         for (Object rider : riders) {
-            assertTrue((Integer) phone.call(rider, "getValue", 2) > 0);
+            assertTrue((Integer) Phone.call(rider, "getValue", 2) > 0);
         }
     }
 
@@ -265,16 +266,16 @@ public class JobsTest {
     public void pauseMenuResumesHelpsAndQuits() throws Exception {
         phone = Phone.toMainMenu(0, false);
         phone.toRace(0, 0, 0, "Ann");
-        Object race = phone.get(phone.game, "race");
+        Object race = Phone.get(phone.game, "race");
         awaitCountdownEnd();
         phone.press(Phone.SOFT1);
         assertTrue(phone.on("screenHighScores"));
         phone.press(Phone.FIRE);
         assertTrue(phone.on("screenGame"));
-        assertSame(race, phone.get(phone.game, "race"));
+        assertSame(race, Phone.get(phone.game, "race"));
         Display.getDisplay(phone.midlet).setCurrent(new Form("call"));
         phone.await("screenHighScores", 1000);
-        Display.getDisplay(phone.midlet).setCurrent((javax.microedition.lcdui.Displayable) phone.canvas);
+        Display.getDisplay(phone.midlet).setCurrent((Displayable) phone.canvas);
         phone.select(1);
         phone.press(Phone.FIRE);
         assertEquals(phone.game("firstHelpScreen"), phone.screen());
@@ -292,28 +293,28 @@ public class JobsTest {
         phone.press(Phone.UP);
         phone.press(Phone.FIRE);
         assertTrue(phone.on("screenMainMenu"));
-        assertNull(phone.get(phone.game, "race"));
+        assertNull(Phone.get(phone.game, "race"));
     }
 
     @Test
     public void wonRaceShowsItsResultAndRacesAgain() throws Exception {
         phone = Phone.toMainMenu(0, false);
         phone.toRace(1, 0, 0, "Ann");
-        Object race = phone.get(phone.game, "race");
+        Object race = Phone.get(phone.game, "race");
         phone.ride(1);
         phone.press(Phone.FIRE);
         assertTrue(phone.on("screenResult"));
-        assertTrue((Boolean) phone.get(phone.game, "isFinished"));
-        assertEquals(0, phone.getInt(phone.game, "rankIndex"));
+        assertTrue((Boolean) Phone.get(phone.game, "isFinished"));
+        assertEquals(0, Phone.getInt(phone.game, "rankIndex"));
         phone.press(Phone.FIRE);
         assertTrue(phone.on("screenRetry"));
         phone.press(Phone.FIRE);
         assertTrue(phone.on("screenGame"));
-        assertNotNull(phone.get(phone.game, "race"));
-        assertNotSame(race, phone.get(phone.game, "race"));
+        assertNotNull(Phone.get(phone.game, "race"));
+        assertNotSame(race, Phone.get(phone.game, "race"));
         assertTrue(countdown());
-        assertEquals(1, phone.getInt(phone.game, "bikeIndex"));
-        assertEquals(10, phone.getInt(phone.game, "gearStep"));
+        assertEquals(1, Phone.getInt(phone.game, "bikeIndex"));
+        assertEquals(10, Phone.getInt(phone.game, "gearStep"));
     }
 
     @Test
@@ -323,7 +324,7 @@ public class JobsTest {
         phone.toRace(0, 0, 0, "Ann");
         int time = phone.ride(1);
         phone.press(Phone.FIRE);
-        assertEquals(0, phone.getInt(phone.game, "rankIndex"));
+        assertEquals(0, Phone.getInt(phone.game, "rankIndex"));
         phone.press(Phone.FIRE);
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
@@ -332,8 +333,8 @@ public class JobsTest {
         phone.await("screenMainMenu", 1000);
         phone.close();
         phone = Phone.toMainMenu(0, true);
-        int[][][] times = (int[][][]) phone.get(phone.game, "recordTimes");
-        String[][][] names = (String[][][]) phone.get(phone.game, "recordNames");
+        int[][][] times = (int[][][]) Phone.get(phone.game, "recordTimes");
+        String[][][] names = (String[][][]) Phone.get(phone.game, "recordNames");
         assertEquals(time, times[0][0][0]);
         assertEquals("Ann", names[0][0][0]);
         assertEquals(600000, times[0][0][1]);
@@ -384,9 +385,9 @@ public class JobsTest {
     @Test
     public void exitEndsTheSuite() throws Exception {
         phone = Phone.toMainMenu(0, false);
-        Thread loop = (Thread) phone.get(phone.game, "gameThread");
+        Thread loop = (Thread) Phone.get(phone.game, "gameThread");
         phone.select(4);
-        phone.call(phone.canvas, "keyPressed", Phone.FIRE);
+        Phone.call(phone.canvas, "keyPressed", Phone.FIRE);
         loop.join(3000);
         assertFalse(loop.isAlive());
         assertNotSame(phone.midlet, MIDletBridge.getCurrentMIDlet());

@@ -7,8 +7,10 @@ import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -98,11 +100,11 @@ public class Phone {
         }
     }
 
-    Object get(Object object, String name) throws Exception {
+    static Object get(Object object, String name) throws Exception {
         return field(object instanceof Class ? (Class<?>) object : object.getClass(), name).get(object);
     }
 
-    int getInt(Object object, String name) throws Exception {
+    static int getInt(Object object, String name) throws Exception {
         return (Integer) get(object, name);
     }
 
@@ -111,7 +113,7 @@ public class Phone {
         return get(gameClass, name);
     }
 
-    Object call(Object object, String name, Object... args) throws Exception {
+    static Object call(Object object, String name, Object... args) throws Exception {
         for (Class<?> type = object.getClass(); type != null; type = type.getSuperclass()) {
             for (Method method : type.getDeclaredMethods()) {
                 if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
@@ -190,7 +192,7 @@ public class Phone {
 
     /** Hands one of the game's commands to it, as its soft key or form does. */
     void command(String name) throws Exception {
-        call(game, "commandAction", get(game, name), Display.getDisplay(midlet).getCurrent());
+        call(game, "commandAction", get(game, name), current());
         frames(2);
     }
 
@@ -238,7 +240,7 @@ public class Phone {
         select(difficulty);
         press(FIRE);
         await("screenNameEntry", 1000);
-        ((javax.microedition.lcdui.TextField) ((javax.microedition.lcdui.Form) current()).get(0)).setString(name);
+        ((TextField) ((Form) current()).get(0)).setString(name);
         command("okCommand");
         await("screenGame", 1000);
     }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -24,12 +22,6 @@ public class RulesTest {
     @BeforeClass
     public static void device() throws Exception {
         Phone.start(false).close();
-    }
-
-    private static Object get(Object object, String name) throws Exception {
-        Field field = object.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(object);
     }
 
     /** A gauge with capacity 1000, levels 10 to 100, increment 50, decrement 40, drains 100 and 200. */
@@ -141,55 +133,55 @@ public class RulesTest {
     @Test
     public void rowReportsTheItemInTheHitZoneAndLocksAHitRow() throws Exception {
         ObstacleRow row = row();
-        byte[] items = (byte[]) get(row, "items");
+        byte[] items = (byte[]) Phone.get(row, "items");
         row.update(45);
-        assertEquals(-1, get(row, "hitType"));
+        assertEquals(-1, Phone.get(row, "hitType"));
         row.update(5);
-        assertEquals((int) items[0], get(row, "hitType"));
+        assertEquals((int) items[0], Phone.get(row, "hitType"));
         assertFalse(row.checkHit((items[0] + 1) % 4));
         assertTrue(row.checkHit(items[0]));
         row.update(0);
-        assertEquals(-1, get(row, "hitType"));
+        assertEquals(-1, Phone.get(row, "hitType"));
         row.update(10);
-        assertEquals((int) items[1], get(row, "hitType"));
-        assertEquals(1, get(row, "hitRow"));
+        assertEquals((int) items[1], Phone.get(row, "hitType"));
+        assertEquals(1, Phone.get(row, "hitRow"));
     }
 
     @Test
     public void rowRecyclesItemsAsTheyLeave() throws Exception {
         ObstacleRow row = row();
-        byte[] items = (byte[]) get(row, "items");
+        byte[] items = (byte[]) Phone.get(row, "items");
         row.update(100);
-        assertEquals(0, get(row, "rowCount"));
+        assertEquals(0, Phone.get(row, "rowCount"));
         row.update(10);
-        assertEquals(1, get(row, "rowCount"));
-        assertEquals((byte) 1, get(row, "headIndex"));
-        assertEquals(100, get(row, "scrollOffset"));
-        assertEquals((int) items[6], get(row, "hitType"));
-        assertEquals(6, get(row, "hitRow"));
+        assertEquals(1, Phone.get(row, "rowCount"));
+        assertEquals((byte) 1, Phone.get(row, "headIndex"));
+        assertEquals(100, Phone.get(row, "scrollOffset"));
+        assertEquals((int) items[6], Phone.get(row, "hitType"));
+        assertEquals(6, Phone.get(row, "hitRow"));
         for (int i = 0; i < items.length; i++) {
             row.update(10);
         }
-        assertEquals(12, get(row, "rowCount"));
-        assertEquals((byte) 1, get(row, "headIndex"));
+        assertEquals(12, Phone.get(row, "rowCount"));
+        assertEquals((byte) 1, Phone.get(row, "headIndex"));
     }
 
     @Test
     public void bestTimesStaySortedAndAreReadBackFromTheStore() throws Exception {
         JobsTest.deleteStore(Phone.STORE);
         Phone phone = Phone.toMainMenu(0, true);
-        Object name = phone.get(phone.game, "playerName");
+        Object name = Phone.get(phone.game, "playerName");
         int[] expected = {5000, 3000, 4000, 4000, 1000, 2000, 4000, 600000};
         int[] slots = {0, 0, 1, 2, 0, 1, -1, -1};
         for (int i = 0; i < expected.length; i++) {
-            assertEquals(slots[i], phone.call(phone.game, "insertRecord", 1, 2, expected[i], name));
+            assertEquals(slots[i], Phone.call(phone.game, "insertRecord", 1, 2, expected[i], name));
         }
         int[] best = {1000, 2000, 3000, 4000, 4000};
-        assertArrayEquals(best, ((int[][][]) phone.get(phone.game, "recordTimes"))[1][2]);
+        assertArrayEquals(best, ((int[][][]) Phone.get(phone.game, "recordTimes"))[1][2]);
         phone.close();
         phone = Phone.toMainMenu(0, true);
-        int[][][] times = (int[][][]) phone.get(phone.game, "recordTimes");
-        String[][][] names = (String[][][]) phone.get(phone.game, "recordNames");
+        int[][][] times = (int[][][]) Phone.get(phone.game, "recordTimes");
+        String[][][] names = (String[][][]) Phone.get(phone.game, "recordNames");
         phone.close();
         assertArrayEquals(best, times[1][2]);
         assertArrayEquals(new String[] {"Player", "Player", "Player", "Player", "Player"}, names[1][2]);
@@ -243,16 +235,16 @@ public class RulesTest {
         BoostEffect effect = new BoostEffect(base, a, 3, b, 2, 500, 500);
         assertFalse(effect.isActive());
         effect.update(0);
-        assertSame(a, get(effect, "currentFrame"));
+        assertSame(a, Phone.get(effect, "currentFrame"));
         effect.update(1400);
-        assertEquals(2, get(effect, "frameIndex"));
+        assertEquals(2, Phone.get(effect, "frameIndex"));
         effect.update(200);
-        assertSame(b, get(effect, "currentFrame"));
-        assertEquals(0, get(effect, "frameIndex"));
+        assertSame(b, Phone.get(effect, "currentFrame"));
+        assertEquals(0, Phone.get(effect, "frameIndex"));
         effect.update(899);
-        assertEquals(1, get(effect, "frameIndex"));
+        assertEquals(1, Phone.get(effect, "frameIndex"));
         effect.update(1);
-        assertNull(get(effect, "currentFrame"));
+        assertNull(Phone.get(effect, "currentFrame"));
         assertFalse(effect.isActive());
     }
 }
