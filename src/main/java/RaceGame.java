@@ -1181,13 +1181,12 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
                 }
             }
             else if (this.backTriggered) {
-                // Back from the first help page always goes to the main menu, whatever
-                // returnScreen holds.
+                // Back from the first help page goes to returnScreen, the menu that opened help.
                 if (currentScreen != RaceGame.firstHelpScreen) {
                     this.changeScreen(currentScreen - 1);
                 }
                 else {
-                    this.changeScreen(RaceGame.screenMainMenu);
+                    this.changeScreen(this.returnScreen);
                 }
             }
         }

@@ -279,6 +279,11 @@ public class JobsTest {
         phone.select(1);
         phone.press(Phone.FIRE);
         assertEquals(phone.game("firstHelpScreen"), phone.screen());
+        phone.press(Phone.GAME_B);
+        assertTrue(phone.on("screenHighScores"));
+        assertSame(race, Phone.get(phone.game, "race"));
+        phone.select(1);
+        phone.press(Phone.FIRE);
         phone.press(Phone.FIRE);
         phone.press(Phone.FIRE);
         phone.press(Phone.FIRE);
