@@ -119,15 +119,16 @@ public class CheekyMIDlet extends MIDlet {
 		String splashResource = getTrimmedProperty("extra_Splash" + splashIndex);
 		boolean retval = false;
 		
-		if (splashResource != null) {
+		if (splashResource != null && splash != null) {
 			try {
 				splash.setSplash(Image.createImage(splashResource));
 				((Canvas) splash).repaint();
 				// Create timer thread for splash timeout
-				new Timer().schedule(new TimerTask() {
+				final Timer timer = new Timer();
+				timer.schedule(new TimerTask() {
 					// Each splash stays up 4000 ms, then the next one is shown from the Timer's
-					// own thread, not the UI thread.
-					public void run() { advanceSplash(CheekyMIDlet.this); }
+					// own thread, not the UI thread, which ends with its only task.
+					public void run() { timer.cancel(); advanceSplash(CheekyMIDlet.this); }
 				}, 4000);
 				
 				// Advance to the next splash screen (if there is one...)

@@ -127,7 +127,9 @@ public class GameCanvas extends FullCanvas implements GameScreen {
   }
 
   public void addCommand(Command command) {
-    // Reserve location for 1st soft key
+    // Reserve location for 1st soft key; a command already held is taken out first, so it is
+    // never held twice.
+    removeCommand(command);
     int commandType = command.getCommandType();
     // OK prefers the left soft key and back-style types the right one. Any other type, or a
     // preferred slot already taken, gets the first free slot.

@@ -49,6 +49,8 @@ public class NokiaSoundPlayer implements SoundPlayer {
 	public byte[] readResource(String soundName) throws IOException {
 		byte[] data;
 		InputStream is = getClass().getResourceAsStream(soundName);
+		// A missing resource gives a null stream, reported as IOException so loadSound gives -1.
+		if (is == null) throw new IOException(soundName);
 		DataInputStream dis = new DataInputStream(is);
 		int dataSize = 0;
 		
@@ -71,6 +73,7 @@ public class NokiaSoundPlayer implements SoundPlayer {
 		for (int i= 0; i < data.length; i++) {
 			data[i] = dis.readByte();		
 		}
+		is.close();
 
 		return data;
 	}

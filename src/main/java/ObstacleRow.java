@@ -241,7 +241,7 @@ public class ObstacleRow {
 		// is drawn if no part of it remains.
 		leftCutoff = offset_X - itemWidth / 2;
 		topCutoff = offset_Y - itemHeight / 2;
-		rightCutoff = offset_X + itemWidth / 2;
+		rightCutoff = leftCutoff + itemWidth - 1;
 		bottomCutoff = offset_Y + itemHeight / 2;
 		
 		int validBottom = areaY + areaHeight - 1;
@@ -260,7 +260,7 @@ public class ObstacleRow {
 		if (width > 0 && height > 0) {
 			g.setClip(left + leftCutoff, top + topCutoff, width, height);
 			// Item frames lie side by side, so shifting left by item * itemWidth picks the frame.
-			g.drawImage(itemImage, left + offset_X - itemWidth / 2 - item*itemWidth, top + topCutoff, 
+			g.drawImage(itemImage, left + offset_X - itemWidth / 2 - item*itemWidth, top + offset_Y - itemHeight / 2, 
 				Graphics.TOP | Graphics.LEFT);
 		}
 	}

@@ -55,12 +55,12 @@ public class Race {
 			);
 			
 			if (i != 0) {
-				// Other riders get equal bands of north_pole..south_pole split by laps. Example:
-				// north 0, south 100, laps 4 gives riders 1 to 3 the bands 0-25, 25-50 and 50-75.
+				// Other riders get equal bands of north_pole..south_pole, one segment each. Example:
+				// north 0, south 100, laps 4 gives riders 1 to 3 the bands 0-33, 33-66 and 66-100.
 				guage.configure(
 					1,
-					north_pole + spread * offset / laps,
-					north_pole + spread * (offset + 1) / laps
+					north_pole + spread * offset / segments,
+					north_pole + spread * (offset + 1) / segments
 				);
 				offset++;
 			}

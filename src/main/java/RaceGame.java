@@ -1848,6 +1848,7 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
                 read = resourceAsStream.read();
             }
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
+            resourceAsStream.close();
             resourceAsStream = null;
             dataInputStream = new DataInputStream(new ByteArrayInputStream(byteArray));
             final Vector vector = new Vector();

@@ -385,6 +385,7 @@ public class JobsTest {
         phone.await("screenMainMenu", 1000);
         raceAgain(0, 1);
         assertEquals(2, TestAudio.played.size());
+        assertEquals(-1, new NokiaSoundPlayer().loadSound("/none", 0));
     }
 
     @Test

@@ -97,11 +97,12 @@ public class RulesTest {
     }
 
     @Test
-    public void raceRanksByDistanceAndEndsWhenAllAreExhausted() {
-        Race race = new Race(3, 1000, 10, 100, 50, 0, 40, 0, 0, 1000, 100000, 100000);
+    public void raceRanksByDistanceAndEndsWhenAllAreExhausted() throws Exception {
+        Race race = new Race(3, 1000, 10, 100, 50, 0, 40, 0, 0, 1000, 100000, 100300);
         LevelGauge leader = race.getLeader();
         LevelGauge[] riders = race.getRiders();
         assertSame(riders[0], leader);
+        assertEquals(100300, Phone.get(riders[2], "maxInterval"));
         for (int i = 0; i < 4; i++) {
             race.advance(100, 1);
         }
@@ -145,6 +146,18 @@ public class RulesTest {
         row.update(10);
         assertEquals((int) items[1], Phone.get(row, "hitType"));
         assertEquals(1, Phone.get(row, "hitRow"));
+    }
+
+    @Test
+    public void rowDrawsAnItemCutAtTheTopFromItsOwnTop() throws Exception {
+        Image item = Image.createImage(4, 4);
+        item.getGraphics().fillRect(0, 2, 4, 2);
+        ObstacleRow row = new ObstacleRow(item, item, item, 0, 0, 100, 0, 0, 0, 0, 2, 100, 10, 1, 1000, 10, 50, 2);
+        Image screen = Image.createImage(10, 10);
+        Phone.call(row, "drawItem", screen.getGraphics(), 0, 0, 0, 2, 2);
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, 2, 2, 1, 1);
+        assertEquals(0, rgb[0] & 0xffffff);
     }
 
     @Test
