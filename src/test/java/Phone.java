@@ -4,6 +4,9 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Collections;
+import java.util.ConcurrentModificationException;
+import java.util.Map;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -17,6 +20,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 import org.microemu.app.Headless;
 import org.microemu.app.util.MIDletThread;
+import org.microemu.app.util.MIDletTimer;
 
 /**
  * The suite started in MicroEmulator's headless runner, with its own class loader as a phone
@@ -96,7 +100,27 @@ public class Phone {
             if (System.currentTimeMillis() > end) {
                 fail("the splash did not end");
             }
+            wakeTimers();
             Thread.sleep(20);
+        }
+    }
+
+    /**
+     * MIDletTimer, which the emulator puts in place of java.util.Timer, drops the notify of a task
+     * scheduled between its thread's look at the tasks and its wait, and then waits for ever. Its
+     * waits are woken here as that notify would; it still runs a task only when the task is due.
+     */
+    private void wakeTimers() throws Exception {
+        Map<?, ?> timers = (Map<?, ?>) ((Map<?, ?>) get(MIDletTimer.class, "midlets")).get(context);
+        try {
+            for (Object timer : timers == null ? Collections.emptySet() : timers.keySet()) {
+                Object tasks = get(timer, "tasks");
+                synchronized (tasks) {
+                    tasks.notifyAll();
+                }
+            }
+        } catch (ConcurrentModificationException e) {
+            // a timer that has run its task took itself out; the next look wakes the rest
         }
     }
 
