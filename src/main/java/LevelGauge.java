@@ -17,7 +17,7 @@ public class LevelGauge {
   private int minInterval;
   private int maxInterval;
   protected int accumulated = 0;
-  protected int marker = -1;
+  protected int rank = -1;
   public Object tag;
 
   public LevelGauge(Race source, int capacity, int minLevel, int maxLevel, 
@@ -47,7 +47,7 @@ public class LevelGauge {
     // automatic (timed) generation of positive triggers happens here
 
     if (mode != 0) {
-      if (source.getStat(5) >= nextEventTime) {
+      if (source.getStat(Race.STAT_TIME_ELAPSED) >= nextEventTime) {
         applyTrigger(1);
         // Only one trigger fires per update, even if several intervals have passed. The next time
         // steps on from the previous one, not from now. Since nextEventTime starts at 0, the first
@@ -145,7 +145,7 @@ public class LevelGauge {
 
       case 2: // exhausted
         // Recorded so that getValue(5) reports when exhaustion began instead of the live stat.
-        stateStartTime = source.getStat(5);
+        stateStartTime = source.getStat(Race.STAT_TIME_ELAPSED);
         break;
     }
     return this.state;
@@ -174,14 +174,14 @@ public class LevelGauge {
         val = capacity;
         break;
       case 4:
-        val = marker;
+        val = rank;
         break;
       case 5:
         if (this.state == 2) {
           val = (int)stateStartTime;
           break;
         }
-        val = source.getStat(5);
+        val = source.getStat(Race.STAT_TIME_ELAPSED);
         break;
     }
     return val;

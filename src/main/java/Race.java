@@ -13,63 +13,63 @@ public class Race {
 	private static Random random = new Random();
 	
 	public Race(
-		int laps,
-		int blood,
-		int maximum,
-		int minimum,
-		int periodicity,
-		int bloodless,
-		int woundless,
-		int blood_difference,
-		int laps_difference,
-		int poverty,
-		int north_pole,
-		int south_pole
+		int riderCount,
+		int capacity,
+		int minLevel,
+		int maxLevel,
+		int increment,
+		int curve,
+		int decrement,
+		int startValue,
+		int drainRate,
+		int drainRateWhenIdle,
+		int minInterval,
+		int maxInterval
 	) {
 		finished = 0;
 		lastRank = 0;
 		elapsed = 0;
 		
-		// The laps argument sets the number of riders, and rider 0 becomes the leader.
-		riders = new LevelGauge[laps];
+		// The riderCount argument sets the number of riders, and rider 0 becomes the leader.
+		riders = new LevelGauge[riderCount];
 		sortedRiders = new LevelGauge[riders.length];
 		
-		int segments = laps - 1;
+		int segments = riderCount - 1;
 		int offset = 0;
-		int spread = south_pole - north_pole;
+		int spread = maxInterval - minInterval;
 		
 		for (int i = 0; i < riders.length; i++) {
 			// The first rider is the leader, the rest
 			// are configured with their own ranges
-			LevelGauge guage = new LevelGauge(
+			LevelGauge rider = new LevelGauge(
 				this,
-				blood,
-				maximum,
-				minimum,
-				periodicity,
-				bloodless,
-				woundless,
-				blood_difference,
-				laps_difference,
-				poverty
+				capacity,
+				minLevel,
+				maxLevel,
+				increment,
+				curve,
+				decrement,
+				startValue,
+				drainRate,
+				drainRateWhenIdle
 			);
 			
 			if (i != 0) {
-				// Other riders get equal bands of north_pole..south_pole, one segment each. Example:
-				// north 0, south 100, laps 4 gives riders 1 to 3 the bands 0-33, 33-66 and 66-100.
-				guage.configure(
+				// Other riders get equal bands of minInterval..maxInterval, one segment each. Example:
+				// min 0, max 100, riderCount 4 gives riders 1 to 3 the bands 0-33, 33-66 and 66-100.
+				rider.configure(
 					1,
-					north_pole + spread * offset / segments,
-					north_pole + spread * (offset + 1) / segments
+					minInterval + spread * offset / segments,
+					minInterval + spread * (offset + 1) / segments
 				);
 				offset++;
 			}
 			else {
-				leader = guage;
+				leader = rider;
 			}
 			
-			riders[i] = guage;
-			sortedRiders[i] = guage;
+			riders[i] = rider;
+			sortedRiders[i] = rider;
 		}
 	}
 	
@@ -77,14 +77,14 @@ public class Race {
 		int ridersFinished = 0;
 		
 		for (int i = 0; i < riders.length; i++) {
-			LevelGauge i_rider = riders[i];
-			i_rider.update(
+			LevelGauge rider = riders[i];
+			rider.update(
 				cycle,
-				(i_rider == leader)? accelerant : 0
+				(rider == leader)? accelerant : 0
 			);
 			
 			// 2: rider has finished
-			if (i_rider.getState() == 2) {
+			if (rider.getState() == 2) {
 				ridersFinished++;
 			}
 		}
@@ -108,9 +108,9 @@ public class Race {
 		
 		// Assign the rank of the riders
 		for (i = 0; i < riders.length; i++) {
-			// The last sorted rider, with the most accumulated, gets marker 0, and the first gets
+			// The last sorted rider, with the most accumulated, gets rank 0, and the first gets
 			// riders.length - 1.
-			sortedRiders[i].marker = riders.length - i - 1;
+			sortedRiders[i].rank = riders.length - i - 1;
 		}
 		
 		if (ridersFinished == riders.length)
