@@ -14,11 +14,7 @@ public class BoostEffect {
 	
 	private int boostDurationA_ms;
 	private int boostDurationB_ms;
-	/**
-	 * The counter only grows: it holds the milliseconds since the effect started, not the time
-	 * left.
-	 */
-	private int boostRemaining_ms;
+	private int boostElapsed_ms;
 	private int boostFramesA;
 	private int boostFramesB;
 	private int frameIndex;
@@ -39,16 +35,16 @@ public class BoostEffect {
 	}
 	
 	public void update(int dt) {
-		if ((boostRemaining_ms += dt) < boostFramesA * boostDurationA_ms) {
+		if ((boostElapsed_ms += dt) < boostFramesA * boostDurationA_ms) {
 			currentFrame = boostA;
 			// Example: framesA 4 and durationA 50 give a 200 ms strip, and at 130 ms frameIndex is
 			// 4 * 130 / 200 = 2.
-			frameIndex = boostFramesA * boostRemaining_ms / (boostFramesA * boostDurationA_ms);
+			frameIndex = boostFramesA * boostElapsed_ms / (boostFramesA * boostDurationA_ms);
 		}
-		else if (boostRemaining_ms < 
+		else if (boostElapsed_ms < 
 			(boostFramesA * boostDurationA_ms + boostFramesB * boostDurationB_ms)) {
 			currentFrame = boostB;
-			frameIndex = boostFramesB * (boostRemaining_ms - boostFramesA * boostDurationA_ms)
+			frameIndex = boostFramesB * (boostElapsed_ms - boostFramesA * boostDurationA_ms)
 				/ (boostFramesB * boostDurationB_ms);
 		}
 		else {
