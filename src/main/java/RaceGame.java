@@ -25,12 +25,12 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
      * value.
      */
     private static final String[] optionKeys = new String[]{"sound", null};
-    private static String[] pauseItems = null;
+    private static String[] optionItems = null;
     private static String[][] creditLines;
     private static String[] resourceLines;
-    private static String[] highScoreItems;
-    private static String[] subMenuItems;
-    private static String[] timeItems;
+    private static String[] pauseMenuItems;
+    private static String[] yesNoItems;
+    private static String[] difficultyItems;
     private static boolean isNokia;
     private static boolean isSharpDevice;
     private static boolean isMotoDevice;
@@ -44,12 +44,12 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
     public static int screenLanguage;
     public static int screenTitle;
     public static int screenMainMenu;
-    public static int screenRaceSetup;
-    public static int screenOpponent;
-    public static int screenCourse;
+    public static int screenControls;
+    public static int screenTrack;
+    public static int screenDifficulty;
     public static int screenReady;
-    public static int screenHighScores;
-    public static int screenOptionsMenu;
+    public static int screenPauseMenu;
+    public static int screenQuitConfirm;
     public static int screenResult;
     public static int screenRetry;
     public static int screenNameEntry;
@@ -135,7 +135,7 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
     private int idleTicks;
     private int steerX;
     private int cursorMove;
-    // key symbol waiting to be checked against the gauge, -1 when none
+    // key symbol waiting to be checked against the symbolRow, -1 when none
     private int pendingSymbol;
     private boolean fireTriggered;
     private boolean pauseRequested;
@@ -166,7 +166,7 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
     private long screenEnterTime;
     private int paintOffsetX;
     private int paintOffsetY;
-    private int carCenterX;
+    private int screenCenterX;
     private int cameraOffset;
     private int screenWidth;
     private int trackUnit;
@@ -176,22 +176,22 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
     private int roadWidthFar;
     private int roadCenterFar;
     private int digitWidth;
-    private ObstacleRow gauge;
-    private BoostEffect inputSequencer;
+    private ObstacleRow symbolRow;
+    private BoostEffect countdown;
     private long finishStartTime;
-    private int gearStep;
+    private int symbolCount;
     private int mainMenuIndex;
-    private int bikeIndex;
+    private int controlsIndex;
     private int trackIndex;
     private int timeoutMs;
     private int[] stepUnits;
     /**
-     * Best times in ms, indexed by bike, track and slot, kept in ascending order.
+     * Best times in ms, indexed by controls, track and slot, kept in ascending order.
      */
     private int[][][] recordTimes;
     private String[][][] recordNames;
-    private int courseIndex;
-    private boolean isFinished;
+    private int difficultyIndex;
+    private boolean raceWon;
     private int rankIndex;
     private RecordStore recordStore;
     protected Font smallFont;
@@ -489,14 +489,14 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
                 this.drawMenuList(graphics, null, RaceGame.strings, 7, 5, this.mainMenuIndex, n, n2, clipWidth, clipHeight);
             }
         }
-        else if (currentScreen == RaceGame.screenRaceSetup) {
-            this.drawMenuList(graphics, RaceGame.strings[12], RaceGame.strings, 13, 2, this.bikeIndex, n, n2, clipWidth, clipHeight);
+        else if (currentScreen == RaceGame.screenControls) {
+            this.drawMenuList(graphics, RaceGame.strings[12], RaceGame.strings, 13, 2, this.controlsIndex, n, n2, clipWidth, clipHeight);
         }
-        else if (currentScreen == RaceGame.screenOpponent) {
+        else if (currentScreen == RaceGame.screenTrack) {
             this.drawMenuList(graphics, RaceGame.strings[15], RaceGame.strings, 16, 3, this.trackIndex, n, n2, clipWidth, clipHeight);
         }
-        else if (currentScreen == RaceGame.screenCourse) {
-            this.drawMenuList(graphics, RaceGame.strings[19], RaceGame.timeItems, 0, 5, this.courseIndex, n, n2, clipWidth, clipHeight);
+        else if (currentScreen == RaceGame.screenDifficulty) {
+            this.drawMenuList(graphics, RaceGame.strings[19], RaceGame.difficultyItems, 0, 5, this.difficultyIndex, n, n2, clipWidth, clipHeight);
         }
         else if (currentScreen == RaceGame.screenReady) {
             final Font bodyFont = this.bodyFont;
@@ -515,13 +515,13 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
             graphics.setFont(bodyFont);
             this.drawColoredText(graphics, RaceGame.strings[25], n, n18, 1 | 0x10, this.colorBright);
             n18 += height + n15;
-            this.drawColoredText(graphics, RaceGame.strings[13 + this.bikeIndex], n, n18, 1 | 0x10, this.colorGrey);
+            this.drawColoredText(graphics, RaceGame.strings[13 + this.controlsIndex], n, n18, 1 | 0x10, this.colorGrey);
             n18 += height + n15;
             this.drawColoredText(graphics, RaceGame.strings[16 + this.trackIndex], n, n18, 1 | 0x10, this.colorGrey);
             int n20 = n18 + (height + n17);
             for (int j = 0; j < 5; ++j) {
-                int recordTime = this.recordTimes[this.bikeIndex][this.trackIndex][j];
-                String s = this.recordNames[this.bikeIndex][this.trackIndex][j];
+                int recordTime = this.recordTimes[this.controlsIndex][this.trackIndex][j];
+                String s = this.recordNames[this.controlsIndex][this.trackIndex][j];
                 if (s.compareTo("@") == 0) {
                     s = RaceGame.strings[29];
                 }
@@ -541,24 +541,24 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
                 n20 += height2 + n16;
             }
         }
-        else if (currentScreen == RaceGame.screenHighScores) {
-            this.drawMenuList(graphics, RaceGame.strings[6], RaceGame.highScoreItems, 0, RaceGame.highScoreItems.length, this.menuIndex, n, n2, clipWidth, clipHeight);
+        else if (currentScreen == RaceGame.screenPauseMenu) {
+            this.drawMenuList(graphics, RaceGame.strings[6], RaceGame.pauseMenuItems, 0, RaceGame.pauseMenuItems.length, this.menuIndex, n, n2, clipWidth, clipHeight);
         }
-        else if (currentScreen == RaceGame.screenOptionsMenu) {
-            this.drawMenuList(graphics, RaceGame.strings[5], RaceGame.subMenuItems, 0, RaceGame.subMenuItems.length, this.menuIndex, n, n2, clipWidth, clipHeight);
+        else if (currentScreen == RaceGame.screenQuitConfirm) {
+            this.drawMenuList(graphics, RaceGame.strings[5], RaceGame.yesNoItems, 0, RaceGame.yesNoItems.length, this.menuIndex, n, n2, clipWidth, clipHeight);
         }
         else if (currentScreen == RaceGame.screenResult) {
             final Font resultFont = this.bodyFont;
             final int resultHeight = resultFont.getHeight();
             final int n23 = n2;
             graphics.setFont(resultFont);
-            this.drawColoredText(graphics, RaceGame.strings[this.isFinished ? 2 : 1], n, n23, 1 | 0x40, this.colorHighlight);
+            this.drawColoredText(graphics, RaceGame.strings[this.raceWon ? 2 : 1], n, n23, 1 | 0x40, this.colorHighlight);
             if (this.rankIndex != -1) {
                 this.drawColoredText(graphics, RaceGame.strings[22], n, n23 + resultHeight * 3 / 2, 1 | 0x40, this.colorHighlight);
             }
         }
         else if (currentScreen == RaceGame.screenRetry) {
-            this.drawMenuList(graphics, RaceGame.strings[23], RaceGame.subMenuItems, 0, RaceGame.subMenuItems.length, this.menuIndex, n, n2, clipWidth, clipHeight);
+            this.drawMenuList(graphics, RaceGame.strings[23], RaceGame.yesNoItems, 0, RaceGame.yesNoItems.length, this.menuIndex, n, n2, clipWidth, clipHeight);
         }
         else if (currentScreen == RaceGame.screenOptions) {
             final Font bodyFont2 = this.bodyFont;
@@ -571,7 +571,7 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
             graphics.setFont(bodyFont2);
             for (int k = 0; k < 2; ++k) {
                 final boolean b = k == this.menuIndex;
-                final String s4 = RaceGame.pauseItems[k];
+                final String s4 = RaceGame.optionItems[k];
                 int colorNormal;
                 if (b) {
                     colorNormal = this.colorWhite;
@@ -698,7 +698,7 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
         this.drawTrackRoad(graphics, clipX, n6, clipWidth, n5 - n6 + 1);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         if (leader.getState() != 2) {
-            this.gauge.paint(graphics, n, 5, 1 | 0x10);
+            this.symbolRow.paint(graphics, n, 5, 1 | 0x10);
         }
         graphics.drawImage(infoBarImage, n4, n5, 4 | 0x10);
         final int value = leader.getValue(1);
@@ -746,8 +746,8 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
         RaceGame.digits.drawNumber(n14, n21, n20, graphics, 4 | 0x10, true, n17);
         final int n22 = n21 + (n17 + 1) * this.digitWidth;
         RaceGame.digits.drawNumber(n15, n22, n20, graphics, 4 | 0x10, true, n18);
-        if (this.inputSequencer.isActive()) {
-            this.inputSequencer.draw(graphics, clipX + clipWidth / 2, clipY + clipHeight / 2, 1 | 0x2);
+        if (this.countdown.isActive()) {
+            this.countdown.draw(graphics, clipX + clipWidth / 2, clipY + clipHeight / 2, 1 | 0x2);
         }
     }
 
@@ -772,7 +772,7 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
         // by half its sprite width.
         final int n5 = leader.getValue(3) / 100;
         final int n6 = leader.getValue(2) / 100;
-        this.carCenterX = n + n3 / 2;
+        this.screenCenterX = n + n3 / 2;
         this.cameraOffset = n6 - this.toWorldUnits(riderSprite.getDrawWidth() / 2, this.roadCenterFar);
         final Image roadFarImage = this.roadFarImage;
         // The road band runs from 2/3 of the area height down to the bottom. Riders sit spread
@@ -895,12 +895,12 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
                 }
                 case 1: {
                     RaceGame.strings = this.extractSection(RaceGame.resourceLines, "resource");
-                    RaceGame.highScoreItems = new String[] { RaceGame.strings[24], RaceGame.strings[9], RaceGame.strings[5] };
-                    RaceGame.subMenuItems = new String[] { RaceGame.strings[3], RaceGame.strings[4] };
-                    RaceGame.pauseItems = new String[] { RaceGame.strings[31], RaceGame.strings[33] };
-                    RaceGame.timeItems = new String[5];
+                    RaceGame.pauseMenuItems = new String[] { RaceGame.strings[24], RaceGame.strings[9], RaceGame.strings[5] };
+                    RaceGame.yesNoItems = new String[] { RaceGame.strings[3], RaceGame.strings[4] };
+                    RaceGame.optionItems = new String[] { RaceGame.strings[31], RaceGame.strings[33] };
+                    RaceGame.difficultyItems = new String[5];
                     for (int i = 0; i < 5; ++i) {
-                        RaceGame.timeItems[i] = "" + (i + 1);
+                        RaceGame.difficultyItems[i] = "" + (i + 1);
                     }
                     // playerName starts as a localised default string until the name form sets it.
                     this.playerName = RaceGame.strings[26];
@@ -1034,32 +1034,32 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
                 }
             }
         }
-        else if (currentScreen == RaceGame.screenRaceSetup) {
-            this.bikeIndex = this.clampIndex(2, this.bikeIndex);
+        else if (currentScreen == RaceGame.screenControls) {
+            this.controlsIndex = this.clampIndex(2, this.controlsIndex);
             if (this.fireTriggered) {
-                this.changeScreen(RaceGame.screenOpponent);
+                this.changeScreen(RaceGame.screenTrack);
             }
             else if (this.backTriggered) {
                 this.readyPending = true;
                 this.changeScreen(RaceGame.screenReady);
             }
         }
-        else if (currentScreen == RaceGame.screenOpponent) {
+        else if (currentScreen == RaceGame.screenTrack) {
             this.trackIndex = this.clampIndex(3, this.trackIndex);
             if (this.fireTriggered) {
-                this.changeScreen(RaceGame.screenCourse);
+                this.changeScreen(RaceGame.screenDifficulty);
             }
             else if (this.backTriggered) {
-                this.changeScreen(RaceGame.screenRaceSetup);
+                this.changeScreen(RaceGame.screenControls);
             }
         }
-        else if (currentScreen == RaceGame.screenCourse) {
-            this.courseIndex = this.clampIndex(5, this.courseIndex);
+        else if (currentScreen == RaceGame.screenDifficulty) {
+            this.difficultyIndex = this.clampIndex(5, this.difficultyIndex);
             if (this.fireTriggered) {
                 this.changeScreen(RaceGame.screenNameEntry);
             }
             else if (this.backTriggered) {
-                this.changeScreen(RaceGame.screenOpponent);
+                this.changeScreen(RaceGame.screenTrack);
             }
         }
         else if (currentScreen == RaceGame.screenReady) {
@@ -1068,7 +1068,7 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
             if (this.fireTriggered) {
                 if (this.readyPending) {
                     this.readyPending = false;
-                    this.changeScreen(RaceGame.screenRaceSetup);
+                    this.changeScreen(RaceGame.screenControls);
                 }
                 else {
                     this.changeScreen(RaceGame.screenMainMenu);
@@ -1078,26 +1078,26 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
                 this.changeScreen(RaceGame.screenMainMenu);
             }
         }
-        else if (currentScreen == RaceGame.screenHighScores) {
-            this.menuIndex = this.clampIndex(RaceGame.highScoreItems.length, this.menuIndex);
+        else if (currentScreen == RaceGame.screenPauseMenu) {
+            this.menuIndex = this.clampIndex(RaceGame.pauseMenuItems.length, this.menuIndex);
             if (this.fireTriggered) {
-                final String s = RaceGame.highScoreItems[this.menuIndex];
-                // Identity comparison holds because highScoreItems holds the same String objects
+                final String s = RaceGame.pauseMenuItems[this.menuIndex];
+                // Identity comparison holds because pauseMenuItems holds the same String objects
                 // taken from strings at loading step 1.
                 if (s == RaceGame.strings[24]) {
                     this.changeScreen(RaceGame.screenGame);
                 }
                 else if (s == RaceGame.strings[9]) {
-                    this.returnScreen = RaceGame.screenHighScores;
+                    this.returnScreen = RaceGame.screenPauseMenu;
                     this.changeScreen(RaceGame.firstHelpScreen);
                 }
                 else {
-                    this.changeScreen(RaceGame.screenOptionsMenu);
+                    this.changeScreen(RaceGame.screenQuitConfirm);
                 }
             }
         }
-        else if (currentScreen == RaceGame.screenOptionsMenu) {
-            this.menuIndex = this.clampIndex(RaceGame.subMenuItems.length, this.menuIndex);
+        else if (currentScreen == RaceGame.screenQuitConfirm) {
+            this.menuIndex = this.clampIndex(RaceGame.yesNoItems.length, this.menuIndex);
             if (this.fireTriggered) {
                 // Entering this screen sets menuIndex to 1, so the default choice is the second
                 // entry.
@@ -1105,7 +1105,7 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
                     this.changeScreen(RaceGame.screenMainMenu);
                 }
                 else {
-                    this.changeScreen(RaceGame.screenHighScores);
+                    this.changeScreen(RaceGame.screenPauseMenu);
                 }
             }
         }
@@ -1115,7 +1115,7 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
             }
         }
         else if (currentScreen == RaceGame.screenRetry) {
-            this.menuIndex = this.clampIndex(RaceGame.subMenuItems.length, this.menuIndex);
+            this.menuIndex = this.clampIndex(RaceGame.yesNoItems.length, this.menuIndex);
             if (this.fireTriggered) {
                 // Entry 0 starts a new race; the race was dropped on entering the retry screen.
                 if (this.menuIndex == 0) {
@@ -1131,13 +1131,13 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
                 this.changeScreen(RaceGame.screenGame);
             }
             else if (this.backTriggered) {
-                this.changeScreen(RaceGame.screenCourse);
+                this.changeScreen(RaceGame.screenDifficulty);
             }
         }
         else if (currentScreen == RaceGame.screenOptions) {
             // Index 1 is back. Any other index flips its option between 0 and 1, but only when
             // that option is enabled.
-            this.menuIndex = this.clampIndex(RaceGame.subMenuItems.length, this.menuIndex);
+            this.menuIndex = this.clampIndex(RaceGame.yesNoItems.length, this.menuIndex);
             if (this.fireTriggered) {
                 this.fireTriggered = false;
                 if (this.menuIndex == 1) {
@@ -1221,8 +1221,8 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
         switch (this.raceState) {
             case 0: {
                 // The fixed frame delay is used, not the measured delta n.
-                this.inputSequencer.update(this.frameDelayMs);
-                if (this.inputSequencer.isActive()) {
+                this.countdown.update(this.frameDelayMs);
+                if (this.countdown.isActive()) {
                     b = false;
                 }
                 break;
@@ -1240,11 +1240,11 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
             }
         }
         if (b) {
-            // The value passed to advance is 0 for no key, 1 when the gauge accepts the symbol,
+            // The value passed to advance is 0 for no key, 1 when the symbolRow accepts the symbol,
             // and 2 when it rejects it. The pending symbol is used only once.
             int n2 = 0;
             if (this.pendingSymbol != -1) {
-                if (this.gauge.checkHit(this.pendingSymbol)) {
+                if (this.symbolRow.checkHit(this.pendingSymbol)) {
                     n2 = 1;
                 }
                 else {
@@ -1254,7 +1254,7 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
             }
             final LevelGauge leader = this.race.getLeader();
             if (leader.getState() != 2) {
-                this.gauge.update(this.frameDelayMs);
+                this.symbolRow.update(this.frameDelayMs);
             }
             this.race.advance(this.frameDelayMs, n2);
             final LevelGauge[] riders = this.race.getRiders();
@@ -1271,7 +1271,7 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
             this.pauseRequested = false;
             if (b2) {
                 // Pausing goes to the screen whose items include resuming the race.
-                this.changeScreen(RaceGame.screenHighScores);
+                this.changeScreen(RaceGame.screenPauseMenu);
             }
         }
     }
@@ -1360,15 +1360,15 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
             this.titleImage = null;
         }
         else if (previousScreen != RaceGame.firstCreditScreen) {
-            if (previousScreen == RaceGame.screenRaceSetup) {
-                // gearStep is the number of gauge symbols. Bike 0 uses 4 (the four arrow
-                // directions in handleKey); bike 1 uses 10 (number keys 0-9). setupRace divides
+            if (previousScreen == RaceGame.screenControls) {
+                // symbolCount is the number of symbols in the row. Controls 0 use 4 (the four arrow
+                // directions in handleKey); controls 1 use 10 (number keys 0-9). setupRace divides
                 // the symbol image width by it.
-                if (this.bikeIndex == 0) {
-                    this.gearStep = 4;
+                if (this.controlsIndex == 0) {
+                    this.symbolCount = 4;
                 }
-                else if (this.bikeIndex == 1) {
-                    this.gearStep = 10;
+                else if (this.controlsIndex == 1) {
+                    this.symbolCount = 10;
                 }
             }
             else if (previousScreen == RaceGame.screenGame) {
@@ -1452,13 +1452,13 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
         }
         else if (RaceGame.currentScreen == RaceGame.screenResult) {
             this.rankIndex = -1;
-            if (this.isFinished) {
+            if (this.raceWon) {
                 // The rank is computed once, on entering the result screen, and only for a
                 // finished race. -1 means no new record.
-                this.rankIndex = this.insertRecord(this.bikeIndex, this.trackIndex, this.race.getLeader().getValue(5), this.playerName);
+                this.rankIndex = this.insertRecord(this.controlsIndex, this.trackIndex, this.race.getLeader().getValue(5), this.playerName);
             }
         }
-        else if (RaceGame.currentScreen == RaceGame.screenOptionsMenu) {
+        else if (RaceGame.currentScreen == RaceGame.screenQuitConfirm) {
             this.menuIndex = 1;
         }
         // Dropping the race here makes the next game entry build a new one from the current
@@ -1503,13 +1503,13 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
     }
 
     private void setupRace() {
-        this.inputSequencer = new BoostEffect(this.backdropImage, this.countImage, 3, this.gunImage, 2, 500, 500);
+        this.countdown = new BoostEffect(this.backdropImage, this.countImage, 3, this.gunImage, 2, 500, 500);
         final Image sequencerFlow = this.sequencerFlow;
-        final Image image = (this.bikeIndex == 0) ? this.arrowSymbols : this.numberSymbols;
+        final Image image = (this.controlsIndex == 0) ? this.arrowSymbols : this.numberSymbols;
         final int width = sequencerFlow.getWidth();
         final int height = sequencerFlow.getHeight();
-        // n is the width of one symbol in the strip of gearStep symbols.
-        final int n = image.getWidth() / this.gearStep;
+        // n is the width of one symbol in the strip of symbolCount symbols.
+        final int n = image.getWidth() / this.symbolCount;
         image.getHeight();
         final int isfBorderX = this.isfBorderX;
         final int isfBorderY = this.isfBorderY;
@@ -1522,14 +1522,14 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
         // - 2 = 115.
         int n8 = n4 - n2;
         final int n6 = n * 3 / 2;
-        // n7 grows with courseIndex: 20, 27, 35, 42, 50 for courses 0-4.
-        final int n7 = 20 + 30 * this.courseIndex / 4;
+        // n7 grows with difficultyIndex: 20, 27, 35, 42, 50 for difficulties 0-4.
+        final int n7 = 20 + 30 * this.difficultyIndex / 4;
         if (n8 < 0) {
             n8 = -n8;
         }
-        this.gauge = new ObstacleRow(sequencerFlow, image, this.hitZoneImage, width / 2, height / 2, width - isfBorderX - 1 + n / 2, n3, isfBorderX - n / 2, n5, isfBorderX, isfBorderY, width - isfBorderX * 2, height - isfBorderY * 2, this.gearStep, n7, n6, n8 / 2, this.laneCount);
-        // Advances the gauge by n8*1000/n7 before the race starts. Example: 115 and 20 give 5750.
-        this.gauge.update(n8 * 1000 / n7);
+        this.symbolRow = new ObstacleRow(sequencerFlow, image, this.hitZoneImage, width / 2, height / 2, width - isfBorderX - 1 + n / 2, n3, isfBorderX - n / 2, n5, isfBorderX, isfBorderY, width - isfBorderX * 2, height - isfBorderY * 2, this.symbolCount, n7, n6, n8 / 2, this.laneCount);
+        // Advances the symbolRow by n8*1000/n7 before the race starts. Example: 115 and 20 give 5750.
+        this.symbolRow.update(n8 * 1000 / n7);
         final int n9 = n6 * 1000 / n7;
         final Image digitImages = this.digitImages;
         RaceGame.digits = new NumberRenderer(new Image[] { this.digitImages });
@@ -1537,10 +1537,10 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
         this.digitWidth = digitImages.getWidth() / 10;
         this.screenWidth = this.canvas.getWidth();
         final int n10 = 1600000000 / (2 * (this.toWorldUnits(this.canvas.getWidth() * 2 / 3, this.roadCenterFar) * 100));
-        // These factors fall with courseIndex: n11 runs 300, 275, 250, 225, 200 and n12 runs 200,
+        // These factors fall with difficultyIndex: n11 runs 300, 275, 250, 225, 200 and n12 runs 200,
         // 183, 165, 148, 130.
-        final int n11 = 300 + -100 * this.courseIndex / 4;
-        final int n12 = 200 + -70 * this.courseIndex / 4;
+        final int n11 = 300 + -100 * this.difficultyIndex / 4;
+        final int n12 = 200 + -70 * this.difficultyIndex / 4;
         final int n13 = n9 * n11 / 100;
         final int n14 = n9 * n12 / 100;
         this.race = new Race(4, 100 * this.stepUnits[this.trackIndex], 10000, 40000, 13333, 1, 6666, 0, 3333, n10, n14, n13);
@@ -1591,12 +1591,12 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
                 // The race counts as finished only when the leader's value 4 is 0, the first frame
                 // of the position strip.
                 if (this.race.getLeader().getValue(4) == 0) {
-                    this.isFinished = true;
+                    this.raceWon = true;
                 }
                 else {
-                    this.isFinished = false;
+                    this.raceWon = false;
                 }
-                if (this.isFinished) {
+                if (this.raceWon) {
                     this.playSoundEffect(this.cheerSound);
                     break;
                 }
@@ -1625,10 +1625,10 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
         final int gameAction = this.canvas.getGameAction(n);
         this.updateHeld(gameAction, b);
         // While racing in state 0, symbol keys are consumed here and do not reach the menu
-        // handling below. Bike 1 takes number keys '0'-'9' (48-57) as symbols 0-9. Bike 0 takes
+        // handling below. Controls 1 take number keys '0'-'9' (48-57) as symbols 0-9. Controls 0 take
         // RIGHT (5), LEFT (2), UP (1) and DOWN (6) as symbols 0-3.
         if (b && currentScreen == RaceGame.screenGame && this.raceState == 0) {
-            if (this.bikeIndex == 1) {
+            if (this.controlsIndex == 1) {
                 // number keys 0-9
                 if (n >= 48) {
                     if (n <= 57) {
@@ -1637,7 +1637,7 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
                     }
                 }
             }
-            else if (this.bikeIndex == 0) {
+            else if (this.controlsIndex == 0) {
                 if (gameAction == 5) {
                     this.pendingSymbol = 0;
                 }
@@ -1733,12 +1733,12 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
     }
 
     /**
-     * Maps a world x to a screen x around carCenterX, scaled against a 176-pixel reference width.
+     * Maps a world x to a screen x around screenCenterX, scaled against a 176-pixel reference width.
      * Example: divisor 200, offset 80, width 176 gives +40 px; width 128 gives 40*128/176 = +29
      * px. Truncation happens after each division.
      */
     private int toScreenX(final int n, final int n2) {
-        return this.carCenterX + (n - this.cameraOffset) * this.trackUnit / n2 * this.screenWidth / 176;
+        return this.screenCenterX + (n - this.cameraOffset) * this.trackUnit / n2 * this.screenWidth / 176;
     }
 
     /**
@@ -1804,7 +1804,7 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
     }
 
     /**
-     * Maps bike, track and slot to a record id from 1 to 30. Example: (1, 2, 4) gives 15 + 10 + 4
+     * Maps controls, track and slot to a record id from 1 to 30. Example: (1, 2, 4) gives 15 + 10 + 4
      * + 1 = 30.
      */
     private int recordIndex(final int n, final int n2, final int n3) {
@@ -1932,12 +1932,12 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
         RaceGame.screenLanguage = 1;
         RaceGame.screenTitle = 2;
         RaceGame.screenMainMenu = 3;
-        RaceGame.screenRaceSetup = 4;
-        RaceGame.screenOpponent = 5;
-        RaceGame.screenCourse = 6;
+        RaceGame.screenControls = 4;
+        RaceGame.screenTrack = 5;
+        RaceGame.screenDifficulty = 6;
         RaceGame.screenReady = 7;
-        RaceGame.screenHighScores = 8;
-        RaceGame.screenOptionsMenu = 9;
+        RaceGame.screenPauseMenu = 8;
+        RaceGame.screenQuitConfirm = 9;
         RaceGame.screenResult = 10;
         RaceGame.screenRetry = 11;
         RaceGame.screenNameEntry = 12;

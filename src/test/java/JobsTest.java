@@ -42,7 +42,7 @@ public class JobsTest {
     }
 
     private boolean countdown() throws Exception {
-        return (Boolean) Phone.call(Phone.get(phone.game, "inputSequencer"), "isActive");
+        return (Boolean) Phone.call(Phone.get(phone.game, "countdown"), "isActive");
     }
 
     private void awaitCountdownEnd() throws Exception {
@@ -182,17 +182,17 @@ public class JobsTest {
         phone.await("screenReady", 1000);
         assertEquals("@", ((String[][][]) Phone.get(phone.game, "recordNames"))[0][0][0]);
         phone.press(Phone.FIRE);
-        phone.await("screenRaceSetup", 1000);
+        phone.await("screenControls", 1000);
         phone.select(1);
         phone.press(Phone.FIRE);
-        phone.await("screenOpponent", 1000);
+        phone.await("screenTrack", 1000);
         phone.select(2);
         phone.press(Phone.GAME_B);
-        phone.await("screenRaceSetup", 1000);
+        phone.await("screenControls", 1000);
         phone.press(Phone.FIRE);
-        phone.await("screenOpponent", 1000);
+        phone.await("screenTrack", 1000);
         phone.press(Phone.FIRE);
-        phone.await("screenCourse", 1000);
+        phone.await("screenDifficulty", 1000);
         phone.select(1);
         phone.press(Phone.FIRE);
         phone.await("screenNameEntry", 1000);
@@ -200,7 +200,7 @@ public class JobsTest {
         assertEquals(strings()[28], form.getTitle());
         assertEquals("Player", ((TextField) form.get(0)).getString());
         phone.command("cancelCommand");
-        phone.await("screenCourse", 1000);
+        phone.await("screenDifficulty", 1000);
         assertSame(phone.canvas, phone.current());
         phone.press(Phone.FIRE);
         phone.await("screenNameEntry", 1000);
@@ -208,10 +208,10 @@ public class JobsTest {
         phone.command("okCommand");
         phone.await("screenGame", 1000);
         assertEquals("Zoe", Phone.get(phone.game, "playerName"));
-        assertEquals(1, Phone.getInt(phone.game, "bikeIndex"));
+        assertEquals(1, Phone.getInt(phone.game, "controlsIndex"));
         assertEquals(2, Phone.getInt(phone.game, "trackIndex"));
-        assertEquals(1, Phone.getInt(phone.game, "courseIndex"));
-        assertEquals(10, Phone.getInt(phone.game, "gearStep"));
+        assertEquals(1, Phone.getInt(phone.game, "difficultyIndex"));
+        assertEquals(10, Phone.getInt(phone.game, "symbolCount"));
     }
 
     /** Waits until a symbol that was not hit yet stands in the hit zone. */
@@ -225,7 +225,7 @@ public class JobsTest {
     public void raceRunsFromCountdownToTheFinish() throws Exception {
         phone = Phone.toMainMenu(0, false);
         phone.toRace(1, 0, 0, "Ann");
-        Object row = Phone.get(phone.game, "gauge");
+        Object row = Phone.get(phone.game, "symbolRow");
         Object leader = phone.leader();
         assertTrue(countdown());
         int offset = Phone.getInt(row, "scrollOffset");
@@ -269,30 +269,30 @@ public class JobsTest {
         Object race = Phone.get(phone.game, "race");
         awaitCountdownEnd();
         phone.press(Phone.SOFT1);
-        assertTrue(phone.on("screenHighScores"));
+        assertTrue(phone.on("screenPauseMenu"));
         phone.press(Phone.FIRE);
         assertTrue(phone.on("screenGame"));
         assertSame(race, Phone.get(phone.game, "race"));
         Display.getDisplay(phone.midlet).setCurrent(new Form("call"));
-        phone.await("screenHighScores", 1000);
+        phone.await("screenPauseMenu", 1000);
         Display.getDisplay(phone.midlet).setCurrent((Displayable) phone.canvas);
         phone.select(1);
         phone.press(Phone.FIRE);
         assertEquals(phone.game("firstHelpScreen"), phone.screen());
         phone.press(Phone.GAME_B);
-        assertTrue(phone.on("screenHighScores"));
+        assertTrue(phone.on("screenPauseMenu"));
         assertSame(race, Phone.get(phone.game, "race"));
         phone.select(1);
         phone.press(Phone.FIRE);
         phone.press(Phone.FIRE);
         phone.press(Phone.FIRE);
         phone.press(Phone.FIRE);
-        assertTrue(phone.on("screenHighScores"));
+        assertTrue(phone.on("screenPauseMenu"));
         phone.select(2);
         phone.press(Phone.FIRE);
-        assertTrue(phone.on("screenOptionsMenu"));
+        assertTrue(phone.on("screenQuitConfirm"));
         phone.press(Phone.FIRE);
-        assertTrue(phone.on("screenHighScores"));
+        assertTrue(phone.on("screenPauseMenu"));
         phone.select(2);
         phone.press(Phone.FIRE);
         phone.press(Phone.UP);
@@ -309,7 +309,7 @@ public class JobsTest {
         phone.ride(1);
         phone.press(Phone.FIRE);
         assertTrue(phone.on("screenResult"));
-        assertTrue((Boolean) Phone.get(phone.game, "isFinished"));
+        assertTrue((Boolean) Phone.get(phone.game, "raceWon"));
         assertEquals(0, Phone.getInt(phone.game, "rankIndex"));
         phone.press(Phone.FIRE);
         assertTrue(phone.on("screenRetry"));
@@ -318,8 +318,8 @@ public class JobsTest {
         assertNotNull(Phone.get(phone.game, "race"));
         assertNotSame(race, Phone.get(phone.game, "race"));
         assertTrue(countdown());
-        assertEquals(1, Phone.getInt(phone.game, "bikeIndex"));
-        assertEquals(10, Phone.getInt(phone.game, "gearStep"));
+        assertEquals(1, Phone.getInt(phone.game, "controlsIndex"));
+        assertEquals(10, Phone.getInt(phone.game, "symbolCount"));
     }
 
     @Test

@@ -254,13 +254,13 @@ public class Phone {
         press(FIRE);
         await("screenReady", 1000);
         press(FIRE);
-        await("screenRaceSetup", 1000);
+        await("screenControls", 1000);
         select(controls);
         press(FIRE);
-        await("screenOpponent", 1000);
+        await("screenTrack", 1000);
         select(track);
         press(FIRE);
-        await("screenCourse", 1000);
+        await("screenDifficulty", 1000);
         select(difficulty);
         press(FIRE);
         await("screenNameEntry", 1000);
@@ -271,7 +271,7 @@ public class Phone {
 
     /** The key for a symbol of the row, under the chosen controls. */
     int keyFor(int symbol) throws Exception {
-        if (getInt(game, "bikeIndex") == 1) {
+        if (getInt(game, "controlsIndex") == 1) {
             return '0' + symbol;
         }
         return new int[] {RIGHT, LEFT, UP, DOWN}[symbol];
@@ -290,7 +290,7 @@ public class Phone {
         int lastRow = -1;
         long end = System.currentTimeMillis() + 120000;
         while (getInt(game, "raceState") != 2) {
-            Object row = get(game, "gauge");
+            Object row = get(game, "symbolRow");
             int symbol = getInt(row, "hitType");
             int hitRow = getInt(row, "hitRow");
             if (symbol != -1 && hitRow != lastRow) {
