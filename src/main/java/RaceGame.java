@@ -244,8 +244,7 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
         this.stepUnits = new int[3];
         this.recordTimes = new int[2][3][5];
         this.recordNames = new String[2][3][5];
-        // Command type 4 is OK and type 2 is BACK.
-        this.backCommand = new Command("", 4, 1);
+        this.backCommand = new Command("", Command.OK, 1);
         this.languageCodes = new String[]{"en", "de", "es", "fr", "it"};
         this.languageIndex = 0;
         this.playerName = "";
@@ -307,12 +306,10 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
             // draws backgroundImage instead of filling with a colour.
             this.backgroundColor = Integer.parseInt(appProperty, 16);
         }
-        // getFont(face, style, size): face 64 is proportional and 0 is system, style 1 is bold,
-        // and size 8, 0 and 16 are small, medium and large.
-        this.smallFont = Font.getFont(64, 1, 8);
-        this.regularFont = Font.getFont(64, 1, 0);
-        this.largeFont = Font.getFont(64, 1, 16);
-        this.tinyFont = Font.getFont(0, 1, 8);
+        this.smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        this.regularFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        this.largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+        this.tinyFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         if (this.midlet.getIntProperty("largeFont") == 1) {
             this.bodyFont = this.largeFont;
         }
@@ -346,7 +343,7 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
                 final String property = "option_" + RaceGame.optionKeys[j];
                 final String trimmedProperty = this.midlet.getTrimmedProperty(property);
                 if (trimmedProperty != null) {
-                    final int index = trimmedProperty.indexOf(44);
+                    final int index = trimmedProperty.indexOf(',');
                     if (index != -1) {
                         final String substring = trimmedProperty.substring(0, index);
                         final String substring2 = trimmedProperty.substring(index + 1);
@@ -968,8 +965,8 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
                     break;
                 }
                 case 8: {
-                    this.mainCommand = new Command(RaceGame.strings[32], 4, 1);
-                    this.altCommand = new Command(RaceGame.strings[34], 4, 1);
+                    this.mainCommand = new Command(RaceGame.strings[32], Command.OK, 1);
+                    this.altCommand = new Command(RaceGame.strings[34], Command.OK, 1);
                     this.loadRecords();
                     break;
                 }
@@ -1326,8 +1323,6 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
                 final long n = this.frameDelayMs - (System.currentTimeMillis() - currentTimeMillis);
                 if (n <= 0L) {
                     Thread.yield();
-                    final long currentTimeMillis2 = System.currentTimeMillis();
-                    long n2 = 0L;
                     continue;
                 }
                 try {
@@ -1440,9 +1435,9 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
         else if (RaceGame.currentScreen == RaceGame.screenNameEntry) {
             // Initial text is "AAA", replaced just below by the current playerName. Maximum length
             // is 10 chars when the isSharpDevice flag is set, 14 otherwise.
-            this.nameField = new TextField(RaceGame.strings[27], "AAA", RaceGame.isSharpDevice ? 10 : 14, 0);
-            this.okCommand = new Command(RaceGame.strings[30], 4, 1);
-            this.cancelCommand = new Command(RaceGame.strings[33], 2, 1);
+            this.nameField = new TextField(RaceGame.strings[27], "AAA", RaceGame.isSharpDevice ? 10 : 14, TextField.ANY);
+            this.okCommand = new Command(RaceGame.strings[30], Command.OK, 1);
+            this.cancelCommand = new Command(RaceGame.strings[33], Command.BACK, 1);
             (this.nameForm = new Form(RaceGame.strings[28])).append(this.nameField);
             this.nameForm.addCommand(this.okCommand);
             this.nameForm.addCommand(this.cancelCommand);
@@ -1480,12 +1475,11 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
 
     // returns the lines between "@name" and the next "@" marker line
     private String[] extractSection(final String[] array, final String str) {
-        // 64 is '@', the section marker.
-        final String string = "" + (char)64 + str;
+        final String string = "@" + str;
         int n = -1;
         for (int i = 0; i < array.length; ++i) {
             final String str2 = array[i];
-            if (str2.length() > 0 && str2.charAt(0) == (char)64) {
+            if (str2.length() > 0 && str2.charAt(0) == '@') {
                 if (str2.compareTo(string) == 0) {
                     n = i + 1;
                 }
@@ -1510,7 +1504,6 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
         final int height = sequencerFlow.getHeight();
         // n is the width of one symbol in the strip of symbolCount symbols.
         final int n = image.getWidth() / this.symbolCount;
-        image.getHeight();
         final int isfBorderX = this.isfBorderX;
         final int isfBorderY = this.isfBorderY;
         final int n2 = width - isfBorderX - 1 + n / 2;
@@ -1625,32 +1618,32 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
         final int gameAction = this.canvas.getGameAction(n);
         this.updateHeld(gameAction, b);
         // While racing in state 0, symbol keys are consumed here and do not reach the menu
-        // handling below. Controls 1 take number keys '0'-'9' (48-57) as symbols 0-9. Controls 0 take
-        // RIGHT (5), LEFT (2), UP (1) and DOWN (6) as symbols 0-3.
+        // handling below. Controls 1 take number keys '0'-'9' as symbols 0-9. Controls 0 take
+        // RIGHT, LEFT, UP and DOWN as symbols 0-3.
         if (b && currentScreen == RaceGame.screenGame && this.raceState == 0) {
             if (this.controlsIndex == 1) {
                 // number keys 0-9
-                if (n >= 48) {
-                    if (n <= 57) {
-                        this.pendingSymbol = n - 48;
+                if (n >= Canvas.KEY_NUM0) {
+                    if (n <= Canvas.KEY_NUM9) {
+                        this.pendingSymbol = n - Canvas.KEY_NUM0;
                         return;
                     }
                 }
             }
             else if (this.controlsIndex == 0) {
-                if (gameAction == 5) {
+                if (gameAction == Canvas.RIGHT) {
                     this.pendingSymbol = 0;
                 }
                 else {
-                    if (gameAction == 2) {
+                    if (gameAction == Canvas.LEFT) {
                         this.pendingSymbol = 1;
                     }
                     else {
-                        if (gameAction == 1) {
+                        if (gameAction == Canvas.UP) {
                             this.pendingSymbol = 2;
                         }
                         else {
-                            if (gameAction == 6) {
+                            if (gameAction == Canvas.DOWN) {
                                 this.pendingSymbol = 3;
                             }
                         }
@@ -1661,43 +1654,42 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
                 }
             }
         }
-        // Game actions: LEFT 2, RIGHT 5, UP 1, DOWN 6, FIRE 8, GAME_A 9, GAME_B 10. Fire and back
-        // are set on press only and stay set until consumed or cleared by resetInput.
-        if (gameAction == 2) {
+        // Fire and back are set on press only and stay set until consumed or cleared by resetInput.
+        if (gameAction == Canvas.LEFT) {
             this.leftHeld = b;
             if (b) {
                 this.steerX = -1;
             }
         }
-        else if (gameAction == 5) {
+        else if (gameAction == Canvas.RIGHT) {
             this.rightHeld = b;
             if (b) {
                 this.steerX = 1;
             }
         }
-        else if (gameAction == 1) {
+        else if (gameAction == Canvas.UP) {
             this.upHeld = b;
             if (b) {
                 this.cursorMove = -1;
             }
         }
-        else if (gameAction == 6) {
+        else if (gameAction == Canvas.DOWN) {
             this.downHeld = b;
             if (b) {
                 this.cursorMove = 1;
             }
         }
-        else if (gameAction == 8) {
+        else if (gameAction == Canvas.FIRE) {
             if (b) {
                 this.fireTriggered = true;
             }
         }
-        else if (gameAction == 9) {
+        else if (gameAction == Canvas.GAME_A) {
             if (b) {
                 this.fireTriggered = true;
             }
         }
-        else if (gameAction == 10 && b) {
+        else if (gameAction == Canvas.GAME_B && b) {
             this.backTriggered = true;
         }
     }
@@ -1852,13 +1844,11 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
             resourceAsStream = null;
             dataInputStream = new DataInputStream(new ByteArrayInputStream(byteArray));
             final Vector vector = new Vector();
-            int n = 0;
             String line;
             for (line = this.readLine(dataInputStream); line != null; line = this.readLine(dataInputStream)) {
                 if (line != null) {
                     vector.addElement(line);
                 }
-                ++n;
             }
             final String[] array = new String[vector.size()];
             int n2 = 0;
