@@ -428,9 +428,7 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
                 graphics.fillRect(clipX, clipY, clipWidth, clipHeight);
             }
             else {
-                // 1|2 is HCENTER|VCENTER; elsewhere 4 is LEFT, 8 RIGHT, 16 TOP, 32 BOTTOM and 64
-                // BASELINE.
-                graphics.drawImage(this.backgroundImage, n, n2, 1 | 0x2);
+                graphics.drawImage(this.backgroundImage, n, n2, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         if (currentScreen == RaceGame.screenLoading) {
@@ -450,7 +448,7 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
             graphics.drawRect(n6, n7, n8 - 1, n3 - 1);
             final int n10 = 100 * this.loadStep / this.loadStepCount;
             graphics.setFont(smallFont);
-            graphics.drawString(n10 + "%", n6 + clipWidth / 2, n9, 0x20 | 0x1);
+            graphics.drawString(n10 + "%", n6 + clipWidth / 2, n9, Graphics.BOTTOM | Graphics.HCENTER);
             // Leaving the loading screen depends on this paint. Update only moves on after
             // loadComplete is set here, so at least one frame has to show 100% first.
             if (n10 == 100) {
@@ -468,15 +466,15 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
             final int n13 = (this.canvas.getHeight() * 5 / 6 - n11 * length) / (length + 1);
             for (int n14 = n13, i = 0; i < length; ++i, n14 += n13 + n11) {
                 if (i == this.languageIndex) {
-                    graphics.drawImage(this.selectorImage, n12 - 2, n14 + n11 / 2, 8 | 0x2);
+                    graphics.drawImage(this.selectorImage, n12 - 2, n14 + n11 / 2, Graphics.RIGHT | Graphics.VCENTER);
                 }
                 graphics.setClip(n12, n14, width, n11);
-                graphics.drawImage(this.flagImages, n12, n14 - n11 * i, 4 | 0x10);
+                graphics.drawImage(this.flagImages, n12, n14 - n11 * i, Graphics.LEFT | Graphics.TOP);
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             }
         }
         else if (currentScreen == RaceGame.screenTitle) {
-            graphics.drawImage(this.titleImage, n, 0, 1 | 0x10);
+            graphics.drawImage(this.titleImage, n, 0, Graphics.HCENTER | Graphics.TOP);
         }
         else if (currentScreen == RaceGame.screenMainMenu) {
             if (RaceGame.isNokia || RaceGame.isSharpDevice || RaceGame.isMotoDevice) {
@@ -510,11 +508,11 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
             final int height3 = smallFont2.getHeight();
             final int n19 = clipWidth - bodyFont.getHeight();
             graphics.setFont(bodyFont);
-            this.drawColoredText(graphics, RaceGame.strings[25], n, n18, 1 | 0x10, this.colorBright);
+            this.drawColoredText(graphics, RaceGame.strings[25], n, n18, Graphics.HCENTER | Graphics.TOP, this.colorBright);
             n18 += height + n15;
-            this.drawColoredText(graphics, RaceGame.strings[13 + this.controlsIndex], n, n18, 1 | 0x10, this.colorGrey);
+            this.drawColoredText(graphics, RaceGame.strings[13 + this.controlsIndex], n, n18, Graphics.HCENTER | Graphics.TOP, this.colorGrey);
             n18 += height + n15;
-            this.drawColoredText(graphics, RaceGame.strings[16 + this.trackIndex], n, n18, 1 | 0x10, this.colorGrey);
+            this.drawColoredText(graphics, RaceGame.strings[16 + this.trackIndex], n, n18, Graphics.HCENTER | Graphics.TOP, this.colorGrey);
             int n20 = n18 + (height + n17);
             for (int j = 0; j < 5; ++j) {
                 int recordTime = this.recordTimes[this.controlsIndex][this.trackIndex][j];
@@ -532,9 +530,9 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
                 }
                 final String s3 = s2 + "" + n22 + ':' + recordTime;
                 graphics.setFont(smallFont2);
-                this.drawColoredText(graphics, s, height3, n20, 4 | 0x10, this.colorWhite);
+                this.drawColoredText(graphics, s, height3, n20, Graphics.LEFT | Graphics.TOP, this.colorWhite);
                 graphics.setFont(tinyFont);
-                this.drawColoredText(graphics, s3, n19, n20, 8 | 0x10, this.colorWhite);
+                this.drawColoredText(graphics, s3, n19, n20, Graphics.RIGHT | Graphics.TOP, this.colorWhite);
                 n20 += height2 + n16;
             }
         }
@@ -549,9 +547,9 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
             final int resultHeight = resultFont.getHeight();
             final int n23 = n2;
             graphics.setFont(resultFont);
-            this.drawColoredText(graphics, RaceGame.strings[this.raceWon ? 2 : 1], n, n23, 1 | 0x40, this.colorHighlight);
+            this.drawColoredText(graphics, RaceGame.strings[this.raceWon ? 2 : 1], n, n23, Graphics.HCENTER | Graphics.BASELINE, this.colorHighlight);
             if (this.rankIndex != -1) {
-                this.drawColoredText(graphics, RaceGame.strings[22], n, n23 + resultHeight * 3 / 2, 1 | 0x40, this.colorHighlight);
+                this.drawColoredText(graphics, RaceGame.strings[22], n, n23 + resultHeight * 3 / 2, Graphics.HCENTER | Graphics.BASELINE, this.colorHighlight);
             }
         }
         else if (currentScreen == RaceGame.screenRetry) {
@@ -572,12 +570,12 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
                 int colorNormal;
                 if (b) {
                     colorNormal = this.colorWhite;
-                    graphics.drawImage(this.selectorImage, n - bodyFont2.stringWidth(s4) / 2 - 2, n26, 8 | 0x10);
+                    graphics.drawImage(this.selectorImage, n - bodyFont2.stringWidth(s4) / 2 - 2, n26, Graphics.RIGHT | Graphics.TOP);
                 }
                 else {
                     colorNormal = this.colorGrey;
                 }
-                this.drawColoredText(graphics, s4, n, n26, 1 | 0x10, colorNormal);
+                this.drawColoredText(graphics, s4, n, n26, Graphics.HCENTER | Graphics.TOP, colorNormal);
                 // Index 1 is the back entry and has no value line.
                 if (k != 1) {
                     if (!this.optionEnabled[k]) {
@@ -585,7 +583,7 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
                     }
                     // Value 0 shows strings[4] and any other value shows strings[3]. A locked
                     // option is drawn dark grey.
-                    this.drawColoredText(graphics, RaceGame.strings[(this.optionValues[k] == 0) ? 4 : 3], n, n26 + height4, 1 | 0x10, colorNormal);
+                    this.drawColoredText(graphics, RaceGame.strings[(this.optionValues[k] == 0) ? 4 : 3], n, n26 + height4, Graphics.HCENTER | Graphics.TOP, colorNormal);
                 }
                 n26 += n25;
             }
@@ -606,15 +604,15 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
                 final int n27 = clipY + (clipHeight - height5 * array.length) / 2;
                 graphics.setFont(smallFont3);
                 for (int l = 0; l < array.length; ++l) {
-                    this.drawColoredText(graphics, array[l], n, n27 + height5 * l, 1 | 0x10, this.colorNormal);
+                    this.drawColoredText(graphics, array[l], n, n27 + height5 * l, Graphics.HCENTER | Graphics.TOP, this.colorNormal);
                 }
             }
             else {
                 final Image logoImage = this.logoImage;
                 final int n28 = n2 - logoImage.getHeight() / 2;
                 graphics.setFont(this.regularFont);
-                this.drawColoredText(graphics, RaceGame.strings[0], n, n28 - graphics.getFont().getHeight(), 1 | 0x40, this.colorHighlight);
-                graphics.drawImage(logoImage, n, n28, 1 | 0x10);
+                this.drawColoredText(graphics, RaceGame.strings[0], n, n28 - graphics.getFont().getHeight(), Graphics.HCENTER | Graphics.BASELINE, this.colorHighlight);
+                graphics.drawImage(logoImage, n, n28, Graphics.HCENTER | Graphics.TOP);
             }
         }
         else if (currentScreen >= RaceGame.firstHelpScreen && currentScreen <= RaceGame.lastHelpScreen) {
@@ -628,7 +626,7 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
             final int n30 = clipY + (clipHeight - height6 * array2.length) / 2;
             graphics.setFont(smallFont4);
             for (int n31 = 0; n31 < array2.length; ++n31) {
-                this.drawColoredText(graphics, array2[n31], n, n30 + height6 * n31, 1 | 0x10, this.colorNormal);
+                this.drawColoredText(graphics, array2[n31], n, n30 + height6 * n31, Graphics.HCENTER | Graphics.TOP, this.colorNormal);
             }
         }
         this.painting = false;
@@ -654,7 +652,7 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
         int n11 = (n7 - (n9 + n10)) / 2;
         graphics.setFont(bodyFont);
         if (s != null) {
-            this.drawColoredText(graphics, s, n4, n11, 1 | 0x10, this.colorBright);
+            this.drawColoredText(graphics, s, n4, n11, Graphics.HCENTER | Graphics.TOP, this.colorBright);
             n11 += n10;
         }
         for (int i = 0; i < n2; ++i) {
@@ -662,12 +660,12 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
             int colorNormal;
             if (i == n3) {
                 colorNormal = this.colorWhite;
-                graphics.drawImage(this.selectorImage, n4 - bodyFont.stringWidth(s2) / 2 - 2, n11, 8 | 0x10);
+                graphics.drawImage(this.selectorImage, n4 - bodyFont.stringWidth(s2) / 2 - 2, n11, Graphics.RIGHT | Graphics.TOP);
             }
             else {
                 colorNormal = this.colorGrey;
             }
-            this.drawColoredText(graphics, s2, n4, n11, 1 | 0x10, colorNormal);
+            this.drawColoredText(graphics, s2, n4, n11, Graphics.HCENTER | Graphics.TOP, colorNormal);
             n11 += height + n8;
         }
     }
@@ -695,13 +693,13 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
         this.drawTrackRoad(graphics, clipX, n6, clipWidth, n5 - n6 + 1);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         if (leader.getState() != 2) {
-            this.symbolRow.paint(graphics, n, 5, 1 | 0x10);
+            this.symbolRow.paint(graphics, n, 5, Graphics.HCENTER | Graphics.TOP);
         }
-        graphics.drawImage(infoBarImage, n4, n5, 4 | 0x10);
+        graphics.drawImage(infoBarImage, n4, n5, Graphics.LEFT | Graphics.TOP);
         final int value = leader.getValue(1);
         // Speed is value 0 scaled so that value 0 equal to value 1 reads 50.
         final int n7 = leader.getValue(0) * 50 / value;
-        RaceGame.digits.drawNumber(n7, n4 + this.speedOffsetX, n5 + this.speedOffsetY, graphics, 4 | 0x10, true, 2);
+        RaceGame.digits.drawNumber(n7, n4 + this.speedOffsetX, n5 + this.speedOffsetY, graphics, Graphics.LEFT | Graphics.TOP, true, 2);
         final Image playerIcon = this.playerIcon;
         final Image competitorIcon = this.competitorIcon;
         final int width = playerIcon.getWidth();
@@ -725,7 +723,7 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
         final int n11 = n4 + this.positionOffsetX;
         final int n12 = n5 + this.positionOffsetY;
         graphics.setClip(n11, n12, n10, positionNumbers.getHeight());
-        graphics.drawImage(positionNumbers, n11 - leader.getValue(4) * n10, n12, 4 | 0x10);
+        graphics.drawImage(positionNumbers, n11 - leader.getValue(4) * n10, n12, Graphics.LEFT | Graphics.TOP);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         final int value3 = leader.getValue(5);
         // Minutes take 1 digit, seconds 2 and tenths 1, each followed by one digit-width gap.
@@ -738,13 +736,13 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
         final int n18 = 1;
         final int n19 = n4 + this.timeOffsetX;
         final int n20 = n5 + this.timeOffsetY;
-        RaceGame.digits.drawNumber(n13, n19, n20, graphics, 4 | 0x10, true, n16);
+        RaceGame.digits.drawNumber(n13, n19, n20, graphics, Graphics.LEFT | Graphics.TOP, true, n16);
         final int n21 = n19 + (n16 + 1) * this.digitWidth;
-        RaceGame.digits.drawNumber(n14, n21, n20, graphics, 4 | 0x10, true, n17);
+        RaceGame.digits.drawNumber(n14, n21, n20, graphics, Graphics.LEFT | Graphics.TOP, true, n17);
         final int n22 = n21 + (n17 + 1) * this.digitWidth;
-        RaceGame.digits.drawNumber(n15, n22, n20, graphics, 4 | 0x10, true, n18);
+        RaceGame.digits.drawNumber(n15, n22, n20, graphics, Graphics.LEFT | Graphics.TOP, true, n18);
         if (this.countdown.isActive()) {
-            this.countdown.draw(graphics, clipX + clipWidth / 2, clipY + clipHeight / 2, 1 | 0x2);
+            this.countdown.draw(graphics, clipX + clipWidth / 2, clipY + clipHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -759,7 +757,7 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
         if (value2 > value) {
             value2 = value;
         }
-        graphics.drawImage(image, n + value2 * n3 / value, n2, 1 | 0x2);
+        graphics.drawImage(image, n + value2 * n3 / value, n2, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private void drawTrackRoad(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
@@ -783,15 +781,15 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
         final int n12 = n8 - (n9 - n10) / 2;
         // The divisors set the parallax speed: background 800, middle 400, far edge 200, near edge
         // 100, and the lane line at the average of near and far.
-        this.drawTiled(graphics, this.bgImage, 0, 0, this.bgWidth, n3, 16);
+        this.drawTiled(graphics, this.bgImage, 0, 0, this.bgWidth, n3, Graphics.TOP);
         if (this.roadMidImage != null) {
-            this.drawTiled(graphics, this.roadMidImage, 0, n7 - roadFarImage.getHeight() * 3 / 4, this.midBgWidth, n3, 32);
+            this.drawTiled(graphics, this.roadMidImage, 0, n7 - roadFarImage.getHeight() * 3 / 4, this.midBgWidth, n3, Graphics.BOTTOM);
         }
-        this.drawTiled(graphics, roadFarImage, 0, n7, this.roadWidthFar, n3, 32);
+        this.drawTiled(graphics, roadFarImage, 0, n7, this.roadWidthFar, n3, Graphics.BOTTOM);
         graphics.setColor(this.colorRoad);
         graphics.fillRect(n, n7, n3, n8 - n7);
-        this.drawTiled(graphics, this.lineImage, 0, n7 + (n8 - n7) / 3, (this.roadWidthNear + this.roadWidthFar) / 2, n3, 16);
-        graphics.drawImage(this.finishImage, this.toScreenX(n5, this.roadWidthFar), n7, 1 | 0x20);
+        this.drawTiled(graphics, this.lineImage, 0, n7 + (n8 - n7) / 3, (this.roadWidthNear + this.roadWidthFar) / 2, n3, Graphics.TOP);
+        graphics.drawImage(this.finishImage, this.toScreenX(n5, this.roadWidthFar), n7, Graphics.HCENTER | Graphics.BOTTOM);
         final LevelGauge[] riders = this.race.getRiders();
         for (int length = riders.length, i = 0; i < length; ++i) {
             final LevelGauge rider = riders[i];
@@ -799,13 +797,13 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
             ((RiderSprite)rider.tag).draw(graphics, riders[i], this.toScreenX(n13, this.roadWidthFar), n11 + i * n10 / (length - 1));
         }
         if (this.roadNearImage != null) {
-            this.drawTiled(graphics, this.roadNearImage, 0, n8, this.roadWidthNear, n3, 32);
+            this.drawTiled(graphics, this.roadNearImage, 0, n8, this.roadWidthNear, n3, Graphics.BOTTOM);
         }
         else {
             // Without a near-edge image the far-edge image is reused, shifted half its height
             // below the road and clipped to the area.
             graphics.setClip(n, n2, n3, n4);
-            this.drawTiled(graphics, this.roadFarImage, 0, n8 - this.roadFarImage.getHeight() / 2, this.roadWidthNear, n3, 16);
+            this.drawTiled(graphics, this.roadFarImage, 0, n8 - this.roadFarImage.getHeight() / 2, this.roadWidthNear, n3, Graphics.TOP);
         }
     }
 
@@ -827,7 +825,7 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
         }
         for (int i = n6; i < n4; i += width) {
             // The anchor is LEFT plus n5, which callers pass as TOP (16) or BOTTOM (32).
-            graphics.drawImage(image, i, n2, 4 | n5);
+            graphics.drawImage(image, i, n2, Graphics.LEFT | n5);
         }
     }
 
