@@ -71,19 +71,19 @@ public class NumberRenderer {
 		startIndex = digits.length - length;
 		
 		// Adjust the hotspot accordingly
-		if ((anchor & (1 << 6)) == (1 << 6) || (anchor & (1 << 5)) == (1 << 5)) {
+		if ((anchor & Graphics.BASELINE) == Graphics.BASELINE || (anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
 			y -= getDigitHeight();
 		}
 		
-		if ((anchor & (1 << 3)) == (1 << 3)) {
+		if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
 			x -= measureDigits(digits, startIndex, length);
 		}
 		
-		if ((anchor & (1 << 0)) == (1 << 0)) {
+		if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
 			x -= measureDigits(digits, startIndex, length) / 2;
 		}
 		
-		if ((anchor & (1 << 1)) == (1 << 1)) {
+		if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
 			y -= getDigitHeight() / 2;
 		}
 		
