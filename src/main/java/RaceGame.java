@@ -364,19 +364,19 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
     }
 
     /**
-     * File names are "<str>_NN.png" with i padded to two digits, for example cycwon_1_02.png. When
-     * b is true a language folder such as "/de/" is inserted. If any one image fails the whole
+     * File names are "<name>_NN.png" with i padded to two digits, for example cycwon_1_02.png. When
+     * localized is true a language folder such as "/de/" is inserted. If one image fails the whole
      * array is null.
      */
-    private Image[] loadImages(final String str, final int n, final boolean b) {
+    private Image[] loadImages(final String name, final int count, final boolean localized) {
         String s = this.resourcePath;
-        if (b) {
+        if (localized) {
             s = s + this.languageCodes[this.languageIndex] + '/';
         }
         try {
-            final Image[] array = new Image[n];
-            for (int i = 0; i < n; ++i) {
-                String s2 = s + str + '_';
+            final Image[] array = new Image[count];
+            for (int i = 0; i < count; ++i) {
+                String s2 = s + name + '_';
                 if (i < 10) {
                     s2 += '0';
                 }
@@ -394,13 +394,13 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
      * Returns null if the image cannot be read. roadMidImage and roadNearImage are checked for
      * null before drawing.
      */
-    private Image loadImage(final String str, final boolean b) {
+    private Image loadImage(final String name, final boolean localized) {
         String s = this.resourcePath;
-        if (b) {
+        if (localized) {
             s = s + this.languageCodes[this.languageIndex] + '/';
         }
         try {
-            return Image.createImage(s + str + ".png");
+            return Image.createImage(s + name + ".png");
         }
         catch (IOException ex) {
             return null;
@@ -1519,7 +1519,7 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
             n8 = -n8;
         }
         this.symbolRow = new ObstacleRow(sequencerFlow, image, this.hitZoneImage, width / 2, height / 2, width - isfBorderX - 1 + n / 2, n3, isfBorderX - n / 2, n5, isfBorderX, isfBorderY, width - isfBorderX * 2, height - isfBorderY * 2, this.symbolCount, n7, n6, n8 / 2, this.laneCount);
-        // Advances the symbolRow by n8*1000/n7 before the race starts. Example: 115 and 20 give 5750.
+        // Advances the row by n8*1000/n7 before the race starts. Example: 115 and 20 give 5750.
         this.symbolRow.update(n8 * 1000 / n7);
         final int n9 = n6 * 1000 / n7;
         final Image digitImages = this.digitImages;
@@ -1528,7 +1528,7 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
         this.digitWidth = digitImages.getWidth() / 10;
         this.screenWidth = this.canvas.getWidth();
         final int n10 = 1600000000 / (2 * (this.toWorldUnits(this.canvas.getWidth() * 2 / 3, this.roadCenterFar) * 100));
-        // These factors fall with difficultyIndex: n11 runs 300, 275, 250, 225, 200 and n12 runs 200,
+        // These factors fall with difficulty: n11 runs 300, 275, 250, 225, 200 and n12 runs 200,
         // 183, 165, 148, 130.
         final int n11 = 300 + -100 * this.difficultyIndex / 4;
         final int n12 = 200 + -70 * this.difficultyIndex / 4;
@@ -1603,13 +1603,13 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
     }
 
     @Override
-    public void keyPressed(final int n) {
-        this.handleKey(n, true);
+    public void keyPressed(final int keyCode) {
+        this.handleKey(keyCode, true);
     }
 
     @Override
-    public void keyReleased(final int n) {
-        this.handleKey(n, false);
+    public void keyReleased(final int keyCode) {
+        this.handleKey(keyCode, false);
     }
 
     private void handleKey(final int n, final boolean b) {
@@ -1710,33 +1710,33 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
         this.backTriggered = false;
     }
 
-    private void playSoundEffect(final int n) {
+    private void playSoundEffect(final int sound) {
         // Index 0 is the "sound" option. -1 marks a sound that has no handle.
-        if (this.soundBank != null && n != -1 && this.optionValues[0] != 0) {
-            this.soundBank.playSound(n, 1);
+        if (this.soundBank != null && sound != -1 && this.optionValues[0] != 0) {
+            this.soundBank.playSound(sound, 1);
         }
     }
 
-    private void drawColoredText(final Graphics graphics, final String s, final int n, final int n2, final int n3, final int color) {
+    private void drawColoredText(final Graphics graphics, final String text, final int x, final int y, final int anchor, final int color) {
         graphics.setColor(color);
-        graphics.drawString(s, n, n2, n3);
+        graphics.drawString(text, x, y, anchor);
     }
 
     /**
-     * Maps a world x to a screen x around screenCenterX, scaled against a 176-pixel reference width.
+     * Maps a world x to a screen x around screenCenterX, scaled to a 176-pixel reference width.
      * Example: divisor 200, offset 80, width 176 gives +40 px; width 128 gives 40*128/176 = +29
      * px. Truncation happens after each division.
      */
-    private int toScreenX(final int n, final int n2) {
-        return this.screenCenterX + (n - this.cameraOffset) * this.trackUnit / n2 * this.screenWidth / 176;
+    private int toScreenX(final int worldX, final int divisor) {
+        return this.screenCenterX + (worldX - this.cameraOffset) * this.trackUnit / divisor * this.screenWidth / 176;
     }
 
     /**
      * Inverse of toScreenX with the same divisor. Example: 20 px, divisor 200, width 176 gives 40
      * world units.
      */
-    private int toWorldUnits(final int n, final int n2) {
-        return n * n2 / this.trackUnit * 176 / this.screenWidth;
+    private int toWorldUnits(final int pixels, final int divisor) {
+        return pixels * divisor / this.trackUnit * 176 / this.screenWidth;
     }
 
     // record layout: int time followed by a zero-terminated name
@@ -1794,11 +1794,11 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
     }
 
     /**
-     * Maps controls, track and slot to a record id from 1 to 30. Example: (1, 2, 4) gives 15 + 10 + 4
+     * Maps controls, track, slot to a record id 1 to 30. Example: (1, 2, 4) gives 15 + 10 + 4
      * + 1 = 30.
      */
-    private int recordIndex(final int n, final int n2, final int n3) {
-        return n * 3 * 5 + n2 * 5 + n3 + 1;
+    private int recordIndex(final int controls, final int track, final int slot) {
+        return controls * 3 * 5 + track * 5 + slot + 1;
     }
 
     /**
@@ -1806,14 +1806,14 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
      * matching what loadRecords reads. The record id must already exist, so loadRecords has to run
      * first.
      */
-    private void saveRecord(final int n, final int n2, final int n3, final int time, final String s) {
+    private void saveRecord(final int controls, final int track, final int slot, final int time, final String name) {
         try {
-            final int recordIndex = this.recordIndex(n, n2, n3);
+            final int recordIndex = this.recordIndex(controls, track, slot);
             final ByteArrayOutputStream out = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(out);
             dataOutputStream.writeInt(time);
-            for (int i = 0; i < s.length(); ++i) {
-                dataOutputStream.writeByte(s.charAt(i));
+            for (int i = 0; i < name.length(); ++i) {
+                dataOutputStream.writeByte(name.charAt(i));
             }
             dataOutputStream.writeByte(0);
             this.recordStore.setRecord(recordIndex, out.toByteArray(), 0, out.toByteArray().length);
