@@ -135,7 +135,7 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
     private int idleTicks;
     private int steerX;
     private int cursorMove;
-    // key symbol waiting to be checked against the symbolRow, -1 when none
+    // key symbol waiting to be checked against the symbol row, -1 when none
     private int pendingSymbol;
     private boolean fireTriggered;
     private boolean pauseRequested;
@@ -1235,7 +1235,7 @@ public class RaceGame implements Runnable, RaceScreen, CommandListener {
             }
         }
         if (b) {
-            // The value passed to advance is 0 for no key, 1 when the symbolRow accepts the symbol,
+            // The value passed to advance is 0 for no key, 1 when the row accepts the symbol,
             // and 2 when it rejects it. The pending symbol is used only once.
             int n2 = 0;
             if (this.pendingSymbol != -1) {
