@@ -24,8 +24,8 @@ public class RulesTest {
         Phone.start(false).close();
     }
 
-    /** A symbolRow with capacity 1000, levels 10 to 100, increment 50, decrement 40, drains 100 and 200. */
-    private static LevelGauge symbolRow(Race race, int curve) {
+    /** A gauge with capacity 1000, levels 10 to 100, increment 50, decrement 40, drains 100 and 200. */
+    private static LevelGauge gauge(Race race, int curve) {
         return new LevelGauge(race, 1000, 10, 100, 50, curve, 40, 0, 100, 200);
     }
 
@@ -35,32 +35,32 @@ public class RulesTest {
 
     @Test
     public void gaugeChargesAndExhaustsAndIgnoresTriggersThen() {
-        LevelGauge symbolRow = symbolRow(race(), 0);
-        symbolRow.update(100, 2);
-        assertEquals(0, symbolRow.getState());
-        assertEquals(0, symbolRow.getValue(0));
-        symbolRow.update(100, 1);
-        assertEquals(1, symbolRow.getState());
-        assertEquals(50, symbolRow.getValue(0));
-        symbolRow.update(100, 1);
-        symbolRow.update(100, 1);
-        assertEquals(90, symbolRow.getValue(0));
-        while (symbolRow.getState() == 1) {
-            symbolRow.update(1000, 1);
+        LevelGauge gauge = gauge(race(), 0);
+        gauge.update(100, 2);
+        assertEquals(0, gauge.getState());
+        assertEquals(0, gauge.getValue(0));
+        gauge.update(100, 1);
+        assertEquals(1, gauge.getState());
+        assertEquals(50, gauge.getValue(0));
+        gauge.update(100, 1);
+        gauge.update(100, 1);
+        assertEquals(90, gauge.getValue(0));
+        while (gauge.getState() == 1) {
+            gauge.update(1000, 1);
         }
-        assertEquals(2, symbolRow.getState());
-        assertTrue(symbolRow.getValue(2) > 1000);
-        assertEquals(10, symbolRow.getValue(0));
-        symbolRow.update(25, 1);
-        assertEquals(5, symbolRow.getValue(0));
-        symbolRow.update(100, 0);
-        assertEquals(0, symbolRow.getValue(0));
+        assertEquals(2, gauge.getState());
+        assertTrue(gauge.getValue(2) > 1000);
+        assertEquals(10, gauge.getValue(0));
+        gauge.update(25, 1);
+        assertEquals(5, gauge.getValue(0));
+        gauge.update(100, 0);
+        assertEquals(0, gauge.getValue(0));
     }
 
     @Test
     public void gaugeCurvesAndFloors() {
-        LevelGauge linear = symbolRow(race(), 0);
-        LevelGauge quadratic = symbolRow(race(), 1);
+        LevelGauge linear = gauge(race(), 0);
+        LevelGauge quadratic = gauge(race(), 1);
         linear.update(0, 1);
         quadratic.update(0, 1);
         assertEquals(50, linear.getValue(0));
@@ -84,16 +84,16 @@ public class RulesTest {
     @Test
     public void timedGaugeTriggersOnceAnIntervalOfRaceTime() {
         Race race = race();
-        LevelGauge symbolRow = symbolRow(race, 0);
-        symbolRow.configure(1, 500, 500);
-        symbolRow.update(0, 0);
-        assertEquals(50, symbolRow.getValue(0));
+        LevelGauge gauge = gauge(race, 0);
+        gauge.configure(1, 500, 500);
+        gauge.update(0, 0);
+        assertEquals(50, gauge.getValue(0));
         race.advance(400, 0);
-        symbolRow.update(0, 0);
-        assertEquals(50, symbolRow.getValue(0));
+        gauge.update(0, 0);
+        assertEquals(50, gauge.getValue(0));
         race.advance(100, 0);
-        symbolRow.update(0, 0);
-        assertEquals(100, symbolRow.getValue(0));
+        gauge.update(0, 0);
+        assertEquals(100, gauge.getValue(0));
     }
 
     @Test
